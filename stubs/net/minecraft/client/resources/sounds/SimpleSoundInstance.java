@@ -1,0 +1,90 @@
+// Stand-in of the host (Minecraft 1.21.1): a plain sound, placed in the world or heard as UI, only what the mod and the stand-in call.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public class SimpleSoundInstance implements SoundInstance {
+    private final ResourceLocation location;
+    private final SoundSource source;
+    private final float volume;
+    private final float pitch;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final boolean relative;
+
+    /** A sound at (x, y, z) in the world. */
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, double x, double y,
+            double z) {
+        this(sound.getLocation(), source, volume, pitch, x, y, z, false);
+    }
+
+    private SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, double x,
+            double y, double z, boolean relative) {
+        this.location = location;
+        this.source = source;
+        this.volume = volume;
+        this.pitch = pitch;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.relative = relative;
+    }
+
+    /** A UI sound at volume 0.25. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+        return forUI(sound, pitch, 0.25F);
+    }
+
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
+        return forUI(sound.value(), pitch);
+    }
+
+    /** Note the order: the pitch comes before the volume. */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, 0.0, 0.0, 0.0, true);
+    }
+
+    @Override
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    @Override
+    public SoundSource getSource() {
+        return source;
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
+    }
+
+    @Override
+    public float getPitch() {
+        return pitch;
+    }
+
+    @Override
+    public double getX() {
+        return x;
+    }
+
+    @Override
+    public double getY() {
+        return y;
+    }
+
+    @Override
+    public double getZ() {
+        return z;
+    }
+
+    @Override
+    public boolean isRelative() {
+        return relative;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in of the host (Minecraft 1.21.1): limits the bytes and nesting depth read from NBT input.
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+    private final long quota;
+    private final int maxDepth;
+    private long usage;
+    private int depth;
+
+    public NbtAccounter(long quota, int maxDepth) {
+        this.quota = quota;
+        this.maxDepth = maxDepth;
+    }
+
+    public static NbtAccounter create(long quota) {
+        return new NbtAccounter(quota, Tag.MAX_DEPTH);
+    }
+
+    public static NbtAccounter unlimitedHeap() {
+        return new NbtAccounter(Long.MAX_VALUE, Tag.MAX_DEPTH);
+    }
+
+    /** Counts bytes read; throws NbtAccounterException past the quota. */
+    public void accountBytes(long bytes) {
+        if (bytes < 0 || usage + bytes > quota) {
+            throw new NbtAccounterException("Tried to read NBT tag that was too big; tried to allocate: "
+                    + usage + " + " + bytes + " bytes where max allowed: " + quota);
+        }
+        usage += bytes;
+    }
+
+    public void pushDepth() {
+        if (depth >= maxDepth) {
+            throw new NbtAccounterException("Tried to read NBT tag with too high complexity, depth > " + maxDepth);
+        }
+        depth++;
+    }
+
+    public void popDepth() {
+        if (depth <= 0) {
+            throw new NbtAccounterException("NBT-Accounter tried to pop stack-depth at top-level");
+        }
+        depth--;
+    }
+
+    public long getUsage() {
+        return usage;
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the host (Minecraft 1.21.1): text laid out in visual order (here: plain text, no styles).
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = forward("");
+
+    /** Stand-in helper: the plain characters of this sequence. */
+    String text();
+
+    static FormattedCharSequence forward(String text) {
+        return new Plain(text);
+    }
+
+    record Plain(String text) implements FormattedCharSequence {
+    }
+}
