@@ -45,10 +45,9 @@ public final class TestHost {
         }
         delete(Host.gameDir());
         try {
-            if (configJson != null) {
-                Files.createDirectories(Host.gameDir().resolve("config"));
-                Files.writeString(Host.gameDir().resolve("config").resolve("modded-together-pets.json"), configJson);
-            }
+            Files.createDirectories(Host.gameDir().resolve("config"));
+            Files.writeString(Host.gameDir().resolve("config").resolve("modded-together-pets.json"),
+                    configJson == null ? "{}" : configJson);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
