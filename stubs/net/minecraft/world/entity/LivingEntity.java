@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -74,13 +75,16 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
-        tag.put("Attributes", maxHealth.save());
+        ListTag attributes = new ListTag();
+        attributes.add(maxHealth.save());
+        tag.put("attributes", attributes);
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("Attributes", Tag.TAG_COMPOUND)) {
-            maxHealth.load(tag.getCompound("Attributes"));
+        ListTag attributes = tag.getList("attributes", Tag.TAG_COMPOUND);
+        if (attributes.size() > 0) {
+            maxHealth.load(attributes.getCompound(0));
         }
         if (tag.contains("Health")) {
             health = Math.max(0.0F, Math.min(tag.getFloat("Health"), getMaxHealth()));

@@ -4,8 +4,6 @@ import dev.gallano.companions.client.journal.JournalLabels;
 import dev.gallano.companions.client.journal.PetRow;
 import dev.gallano.companions.client.journal.PetRowFactory;
 
-import java.util.Locale;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -91,55 +89,33 @@ public final class PetRowFactoryBridge {
     }
 
     /**
-     * The max health attribute from a saved entity: its base plus its modifiers, or 0 (unknown)
-     * when the snapshot carries none. Reads the 1.21 form ("attributes", "id", "base",
-     * "modifiers" with "amount" and an "operation" name) and the older one ("Attributes", "Name",
-     * "Base", "Modifiers" with "Amount" and an "Operation" number).
+     * The max health attribute from a saved entity ("attributes": id, base and "modifiers" with
+     * "amount" and an "operation" name), or 0 (unknown) when the snapshot carries none.
      */
     private static float maxHealthOf(CompoundTag snapshot) {
         ListTag attributes = snapshot.getList("attributes", Tag.TAG_COMPOUND);
-        if (attributes.size() == 0) {
-            attributes = snapshot.getList("Attributes", Tag.TAG_COMPOUND);
-        }
         for (int i = 0; i < attributes.size(); i++) {
             CompoundTag attribute = attributes.getCompound(i);
-            String id = attribute.contains("id") ? attribute.getString("id") : attribute.getString("Name");
-            if (!id.endsWith("max_health")) {
+            if (!attribute.getString("id").endsWith("max_health")) {
                 continue;
             }
-            double base = attribute.contains("base") ? attribute.getDouble("base") : attribute.getDouble("Base");
+            double base = attribute.getDouble("base");
             ListTag modifiers = attribute.getList("modifiers", Tag.TAG_COMPOUND);
-            if (modifiers.size() == 0) {
-                modifiers = attribute.getList("Modifiers", Tag.TAG_COMPOUND);
-            }
             // The game's order: additions, then multiples of the base, then multiples of the total.
             double added = 0.0;
             double baseMultiple = 0.0;
             double totalFactor = 1.0;
             for (int j = 0; j < modifiers.size(); j++) {
                 CompoundTag modifier = modifiers.getCompound(j);
-                double amount = modifier.contains("amount") ? modifier.getDouble("amount") : modifier.getDouble("Amount");
-                switch (operation(modifier)) {
-                    case 1 -> baseMultiple += amount;
-                    case 2 -> totalFactor *= 1.0 + amount;
+                double amount = modifier.getDouble("amount");
+                switch (modifier.getString("operation")) {
+                    case "add_multiplied_base" -> baseMultiple += amount;
+                    case "add_multiplied_total" -> totalFactor *= 1.0 + amount;
                     default -> added += amount;
                 }
             }
-            double value = (base + added + base * baseMultiple) * totalFactor;
-            return (float) Math.max(0.0, value);
+            return (float) Math.max(0.0, (base + added + base * baseMultiple) * totalFactor);
         }
         return 0F;
-    }
-
-    /** 0 adds, 1 multiplies the base, 2 multiplies the total. */
-    private static int operation(CompoundTag modifier) {
-        if (modifier.contains("operation", Tag.TAG_STRING)) {
-            return switch (modifier.getString("operation").toLowerCase(Locale.ROOT)) {
-                case "add_multiplied_base" -> 1;
-                case "add_multiplied_total" -> 2;
-                default -> 0;
-            };
-        }
-        return modifier.contains("operation") ? modifier.getInt("operation") : modifier.getInt("Operation");
     }
 }

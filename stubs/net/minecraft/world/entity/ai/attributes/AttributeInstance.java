@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
@@ -43,14 +44,17 @@ public class AttributeInstance {
         modifiers.put(modifier.id(), modifier);
     }
 
+    /** The game's form: id, base and modifiers with id, amount and operation. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
+        tag.putString("id", attribute.getDescriptionId());
+        tag.putDouble("base", base);
         ListTag list = new ListTag();
         for (AttributeModifier modifier : modifiers.values()) {
             CompoundTag entry = new CompoundTag();
             entry.putString("id", modifier.id().toString());
             entry.putDouble("amount", modifier.amount());
-            entry.putString("operation", modifier.operation().name());
+            entry.putString("operation", modifier.operation().name().toLowerCase(Locale.ROOT));
             list.add(entry);
         }
         tag.put("modifiers", list);
@@ -65,7 +69,7 @@ public class AttributeInstance {
             ResourceLocation id = ResourceLocation.tryParse(entry.getString("id"));
             if (id != null) {
                 modifiers.put(id, new AttributeModifier(id, entry.getDouble("amount"),
-                        AttributeModifier.Operation.valueOf(entry.getString("operation"))));
+                        AttributeModifier.Operation.valueOf(entry.getString("operation").toUpperCase(Locale.ROOT))));
             }
         }
     }
