@@ -1,16 +1,25 @@
-// Stand-in of the host (Minecraft 1.21.1): a fixed-width plain font, 6 px a character and 9 px a line.
+// Stand-in of the host (Minecraft 1.21.1): a plain font with the usual glyph widths of the game's
+// default font (most characters 6 px with their spacing, the narrow ones less) and 9 px a line.
 package net.minecraft.client.gui;
 
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    /** Stand-in: every character is this wide (glyph plus spacing). */
-    public static final int CHAR_WIDTH = 6;
-
     public final int lineHeight = 9;
 
+    /** One character's advance: glyph plus spacing. */
+    private static int advance(int codePoint) {
+        return switch (codePoint) {
+            case 'i', '!', '.', ',', ':', ';', '|', '\'' -> 2;
+            case 'l', '`' -> 3;
+            case 't', 'I', '[', ']', ' ' -> 4;
+            case 'f', 'k', '<', '>', '(', ')', '{', '}', '*', '"' -> 5;
+            default -> 6;
+        };
+    }
+
     public int width(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
+        return text == null ? 0 : text.codePoints().map(Font::advance).sum();
     }
 
     public int width(FormattedCharSequence text) {
@@ -19,11 +28,16 @@ public class Font {
 
     /** The longest start of the text (whole characters) that fits in maxWidth. */
     public String plainSubstrByWidth(String text, int maxWidth) {
-        int fit = Math.max(0, maxWidth) / CHAR_WIDTH;
-        int count = text.codePointCount(0, text.length());
-        if (count <= fit) {
-            return text;
+        int width = 0;
+        int end = 0;
+        while (end < text.length()) {
+            int codePoint = text.codePointAt(end);
+            width += advance(codePoint);
+            if (width > maxWidth) {
+                break;
+            }
+            end += Character.charCount(codePoint);
         }
-        return text.substring(0, text.offsetByCodePoints(0, fit));
+        return text.substring(0, end);
     }
 }

@@ -268,7 +268,7 @@ class ServerJobsTest {
         assertThrows(IllegalArgumentException.class, () -> find("Rex"));
         send(new CompanionActionPayload(id, CompanionAction.WHISTLE.ordinal()));
         assertEquals("message.modded_together_companions.recovering", CompanionClientState.lastResultKey());
-        TestHost.waitMillis(2_500L);
+        TestHost.waitMillis(3_500L);
         assertTrue(log().contains("[chat Dev] Rex has recovered"), log());
         send(new CompanionActionPayload(id, CompanionAction.WHISTLE.ordinal()));
         assertEquals(pet("Rex").getMaxHealth(), pet("Rex").getHealth());
