@@ -67,10 +67,6 @@ public final class Host {
         MAIN_THREAD.add(work);
     }
 
-    public static IEventBus modBus() {
-        return modBus;
-    }
-
     public static MinecraftServer server() {
         return server;
     }
@@ -175,13 +171,13 @@ public final class Host {
     /** The client logs out, then the server stops and saves the world. */
     public static void stop() {
         Minecraft.getInstance().disconnect();
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
         try {
             server.saveAllLevels();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
         MAIN_THREAD.clear();
         server = null;
         localPlayer = null;

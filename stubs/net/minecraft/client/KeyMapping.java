@@ -12,15 +12,10 @@ public class KeyMapping {
     /** Every mapping by name, as the game keeps them (a mapping joins when it is made). */
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
-    private final String name;
-    private final String category;
     private InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
         synchronized (ALL) {
             ALL.put(name, this);
@@ -41,17 +36,10 @@ public class KeyMapping {
         }
     }
 
-    /** The key went down or up. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping mapping : boundTo(key)) {
-            mapping.setDown(down);
-        }
-    }
-
-    /** Lets go of every mapping and drops pending clicks (a screen opened). */
+    /** Drops every mapping's pending clicks (a screen opened). */
     public static void releaseAll() {
         for (KeyMapping mapping : all()) {
-            mapping.release();
+            mapping.clickCount = 0;
         }
     }
 
@@ -83,32 +71,7 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
-    public void setDown(boolean down) {
-        this.isDown = down;
-    }
-
-    private void release() {
-        clickCount = 0;
-        setDown(false);
-    }
-
     public void setKey(InputConstants.Key key) {
         this.key = key;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -40,13 +40,8 @@ public class KeyboardHandler {
         InputConstants.Key mapped = key == GLFW.GLFW_KEY_UNKNOWN
                 ? InputConstants.Type.SCANCODE.getOrCreate(scancode)
                 : InputConstants.Type.KEYSYM.getOrCreate(key);
-        if (action == GLFW.GLFW_RELEASE) {
-            KeyMapping.set(mapped, false);
-        } else {
-            KeyMapping.set(mapped, true);
-            if (action == GLFW.GLFW_PRESS) {
-                KeyMapping.click(mapped);
-            }
+        if (action == GLFW.GLFW_PRESS) {
+            KeyMapping.click(mapped);
         }
     }
 

@@ -154,7 +154,7 @@ public class Minecraft implements ServerGamePacketListenerImpl.Receiver {
     /** Joins as the local player: the client level and player mirror the server's, and the server's messages come here. */
     public void connect(ServerPlayer local) {
         serverPlayer = local;
-        connection = new ClientPacketListener(local.getGameProfile());
+        connection = new ClientPacketListener();
         local.connection.receiver = this;
         refreshLevel();
     }
@@ -206,7 +206,7 @@ public class Minecraft implements ServerGamePacketListenerImpl.Receiver {
             setScreen(null);
         }
         if (player != null) {
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         }
         if (level != null) {
             clearLevel(level);
@@ -242,14 +242,6 @@ public class Minecraft implements ServerGamePacketListenerImpl.Receiver {
     public void pollEvents() {
         if (window != null) {
             GLFW.glfwPollEvents();
-        }
-    }
-
-    /** Closes the window, if one is open. */
-    public void closeWindow() {
-        if (window != null) {
-            window.close();
-            window = null;
         }
     }
 

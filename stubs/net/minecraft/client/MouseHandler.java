@@ -52,7 +52,6 @@ public class MouseHandler {
             return;
         }
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
-        KeyMapping.set(key, down);
         if (down) {
             KeyMapping.click(key);
         }

@@ -51,11 +51,6 @@ public class Language {
         return language;
     }
 
-    /** Replaces the current language (e.g. to reload after the classpath changed). */
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
@@ -63,14 +58,6 @@ public class Language {
     public String getOrDefault(String key, String defaultValue) {
         String value = storage.get(key);
         return value != null ? value : defaultValue;
-    }
-
-    public boolean has(String key) {
-        return storage.containsKey(key);
-    }
-
-    public boolean isDefaultRightToLeft() {
-        return false;
     }
 
     /** A new language from every assets/NAMESPACE/lang/en_us.json the class loader sees. */

@@ -30,41 +30,6 @@ public class ByteTag extends NumericTag {
     }
 
     @Override
-    public ByteTag copy() {
-        return this;
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -72,15 +37,5 @@ public class ByteTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "b";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof ByteTag other && Byte.compare(data, other.data) == 0);
-    }
-
-    @Override
-    public int hashCode() {
-        return Byte.hashCode(data);
     }
 }

@@ -26,57 +26,18 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public DoubleTag copy() {
-        return this;
+    public Number getAsNumber() {
+        return data;
     }
 
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
+    /** Rounds down, as the game does. */
     @Override
     public int getAsInt() {
         return (int) Math.floor(data);
     }
 
     @Override
-    public short getAsShort() {
-        return (short) (int) Math.floor(data);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) (int) Math.floor(data);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
-    }
-
-    @Override
     public String getAsString() {
         return data + "d";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof DoubleTag other && Double.compare(data, other.data) == 0);
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(data);
     }
 }

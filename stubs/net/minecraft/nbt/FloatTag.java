@@ -26,57 +26,18 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public FloatTag copy() {
-        return this;
+    public Number getAsNumber() {
+        return data;
     }
 
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
+    /** Rounds down, as the game does. */
     @Override
     public int getAsInt() {
         return (int) Math.floor(data);
     }
 
     @Override
-    public short getAsShort() {
-        return (short) (int) Math.floor(data);
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) (int) Math.floor(data);
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return data;
-    }
-
-    @Override
-    public Number getAsNumber() {
-        return data;
-    }
-
-    @Override
     public String getAsString() {
         return data + "f";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof FloatTag other && Float.compare(data, other.data) == 0);
-    }
-
-    @Override
-    public int hashCode() {
-        return Float.hashCode(data);
     }
 }

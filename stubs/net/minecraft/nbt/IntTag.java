@@ -26,41 +26,6 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public IntTag copy() {
-        return this;
-    }
-
-    @Override
-    public long getAsLong() {
-        return (long) data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -68,15 +33,5 @@ public class IntTag extends NumericTag {
     @Override
     public String getAsString() {
         return String.valueOf(data);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof IntTag other && Integer.compare(data, other.data) == 0);
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(data);
     }
 }

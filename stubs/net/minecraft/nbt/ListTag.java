@@ -36,38 +36,12 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        Tag old = list.get(index);
-        if (!acceptsType(tag, list.size() == 1)) {
-            throw mismatch(tag);
-        }
-        type = tag.getId();
-        list.set(index, tag);
-        return old;
-    }
-
-    @Override
     public void add(int index, Tag tag) {
         if (!acceptsType(tag, list.isEmpty())) {
             throw mismatch(tag);
         }
         type = tag.getId();
         list.add(index, tag);
-    }
-
-    @Override
-    public Tag remove(int index) {
-        Tag old = list.remove(index);
-        if (list.isEmpty()) {
-            type = TAG_END;
-        }
-        return old;
-    }
-
-    @Override
-    public void clear() {
-        list.clear();
-        type = TAG_END;
     }
 
     private boolean acceptsType(Tag tag, boolean alone) {
@@ -90,14 +64,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    /** The list at the index, or a new empty one when out of range or not a list. */
-    public ListTag getList(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof ListTag inner) {
-            return inner;
-        }
-        return new ListTag();
-    }
-
     /** The string at the index; another tag gives its SNBT text, out of range gives "". */
     public String getString(int index) {
         if (index < 0 || index >= list.size()) {
@@ -105,13 +71,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         }
         Tag tag = list.get(index);
         return tag.getId() == TAG_STRING ? tag.getAsString() : tag.toString();
-    }
-
-    public int getInt(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag) {
-            return tag.getAsInt();
-        }
-        return 0;
     }
 
     public float getFloat(int index) {

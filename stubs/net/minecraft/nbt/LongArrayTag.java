@@ -17,10 +17,6 @@ public class LongArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public void write(DataOutput output) throws IOException {
         output.writeInt(data.length);

@@ -26,41 +26,6 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public LongTag copy() {
-        return this;
-    }
-
-    @Override
-    public long getAsLong() {
-        return data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return (int) data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return (short) data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
@@ -68,15 +33,5 @@ public class LongTag extends NumericTag {
     @Override
     public String getAsString() {
         return data + "L";
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof LongTag other && Long.compare(data, other.data) == 0);
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(data);
     }
 }

@@ -42,12 +42,4 @@ public class NbtAccounter {
         }
         depth--;
     }
-
-    public long getUsage() {
-        return usage;
-    }
-
-    public int getDepth() {
-        return depth;
-    }
 }

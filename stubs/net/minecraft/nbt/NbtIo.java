@@ -10,8 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,21 +30,9 @@ public class NbtIo {
         }
     }
 
-    public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
-        try (OutputStream stream = Files.newOutputStream(path)) {
-            writeCompressed(tag, stream);
-        }
-    }
-
     public static CompoundTag readCompressed(InputStream stream, NbtAccounter accounter) throws IOException {
         try (DataInputStream input = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)))) {
             return read(input, accounter);
-        }
-    }
-
-    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
-        try (InputStream stream = Files.newInputStream(path)) {
-            return readCompressed(stream, accounter);
         }
     }
 
@@ -59,16 +45,6 @@ public class NbtIo {
         tag.write(output);
     }
 
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
-            write(tag, output);
-        }
-    }
-
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
         byte type = input.readByte();
         if (type != Tag.TAG_COMPOUND) {
@@ -76,12 +52,6 @@ public class NbtIo {
         }
         input.readUTF();
         return (CompoundTag) readPayload(type, input, accounter);
-    }
-
-    public static CompoundTag read(Path path) throws IOException {
-        try (DataInputStream input = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(input, NbtAccounter.unlimitedHeap());
-        }
     }
 
     // --- unnamed tag (the network form) --------------------------------------------------
@@ -112,9 +82,6 @@ public class NbtIo {
             case Tag.TAG_BYTE:
                 accounter.accountBytes(9);
                 return ByteTag.valueOf(input.readByte());
-            case Tag.TAG_SHORT:
-                accounter.accountBytes(10);
-                return ShortTag.valueOf(input.readShort());
             case Tag.TAG_INT:
                 accounter.accountBytes(12);
                 return IntTag.valueOf(input.readInt());
@@ -127,12 +94,6 @@ public class NbtIo {
             case Tag.TAG_DOUBLE:
                 accounter.accountBytes(16);
                 return DoubleTag.valueOf(input.readDouble());
-            case Tag.TAG_BYTE_ARRAY: {
-                int length = arrayLength(input, accounter, 1);
-                byte[] data = new byte[length];
-                input.readFully(data);
-                return new ByteArrayTag(data);
-            }
             case Tag.TAG_STRING: {
                 accounter.accountBytes(36);
                 String value = input.readUTF();

@@ -13,7 +13,6 @@ import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 /**
  * Wraps (does not extend) the netty buffer. Malformed input and over-long strings throw
@@ -29,12 +28,7 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    /** The netty buffer underneath. */
-    public ByteBuf unwrap() {
-        return source;
-    }
-
-    // --- VarInt / VarLong (7 bits a byte, low bits first, high bit = more) ---------------
+    // --- VarInt (7 bits a byte, low bits first, high bit = more) ------------------------
 
     public int readVarInt() {
         int value = 0;
@@ -57,30 +51,6 @@ public class FriendlyByteBuf {
             value >>>= 7;
         }
         source.writeByte(value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = source.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new IllegalArgumentException("VarLong too big");
-            }
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0L) {
-            source.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        source.writeByte((int) value);
         return this;
     }
 
@@ -133,14 +103,6 @@ public class FriendlyByteBuf {
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(DEFAULT_MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
-        return writeUtf(location.toString());
     }
 
     // --- UUID, NBT -----------------------------------------------------------------------
@@ -196,70 +158,5 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;
-    }
-
-    public byte readByte() {
-        return source.readByte();
-    }
-
-    public FriendlyByteBuf writeByte(int value) {
-        source.writeByte(value);
-        return this;
-    }
-
-    public int readInt() {
-        return source.readInt();
-    }
-
-    public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public float readFloat() {
-        return source.readFloat();
-    }
-
-    public FriendlyByteBuf writeFloat(float value) {
-        source.writeFloat(value);
-        return this;
-    }
-
-    public double readDouble() {
-        return source.readDouble();
-    }
-
-    public FriendlyByteBuf writeDouble(double value) {
-        source.writeDouble(value);
-        return this;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
-    }
-
-    public boolean isReadable() {
-        return source.isReadable();
-    }
-
-    public int readerIndex() {
-        return source.readerIndex();
-    }
-
-    public int writerIndex() {
-        return source.writerIndex();
-    }
-
-    public boolean release() {
-        return source.release();
     }
 }

@@ -27,13 +27,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath(DEFAULT_NAMESPACE, path);
     }
 
-    /** "ns:path", or "path" for the minecraft namespace; throws IllegalArgumentException when invalid. */
-    public static ResourceLocation parse(String location) {
-        String[] parts = split(location);
-        return fromNamespaceAndPath(parts[0], parts[1]);
-    }
-
-    /** Like {@link #parse} but returns null when the text is not a valid location. */
+    /** "ns:path", or "path" for the minecraft namespace; null when the text is not a valid location. */
     public static ResourceLocation tryParse(String location) {
         if (location == null) {
             return null;

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = forward("");
-
     /** Stand-in helper: the plain characters of this sequence. */
     String text();
 

@@ -70,16 +70,8 @@ public final class InputConstants {
             this.value = value;
         }
 
-        public Type getType() {
-            return type;
-        }
-
         public int getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -4,7 +4,7 @@ package com.mojang.blaze3d.platform;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 
-public final class Window implements AutoCloseable {
+public final class Window {
     private final long window;
     private final int width;
     private final int height;
@@ -51,15 +51,5 @@ public final class Window implements AutoCloseable {
 
     public int getGuiScaledHeight() {
         return height / guiScale;
-    }
-
-    public boolean shouldClose() {
-        return GLFW.glfwWindowShouldClose(window);
-    }
-
-    @Override
-    public void close() {
-        GLFW.glfwDestroyWindow(window);
-        GLFW.glfwTerminate();
     }
 }

@@ -4,7 +4,6 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
@@ -12,7 +11,7 @@ public class PoseStack {
     private final Deque<Pose> poseStack = new ArrayDeque<>();
 
     public PoseStack() {
-        poseStack.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+        poseStack.addLast(new Pose(new Matrix4f()));
     }
 
     public void translate(double x, double y, double z) {
@@ -24,25 +23,15 @@ public class PoseStack {
     }
 
     public void scale(float x, float y, float z) {
-        Pose pose = poseStack.getLast();
-        pose.pose.scale(x, y, z);
-        if (x != y || y != z) {
-            // Non-uniform scale: normals scale by the inverse, keeping their sign.
-            pose.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
-        } else if (x < 0.0F) {
-            pose.normal.scale(-1.0F);
-        }
+        poseStack.getLast().pose.scale(x, y, z);
     }
 
     public void mulPose(Quaternionf rotation) {
-        Pose pose = poseStack.getLast();
-        pose.pose.rotate(rotation);
-        pose.normal.rotate(rotation);
+        poseStack.getLast().pose.rotate(rotation);
     }
 
     public void pushPose() {
-        Pose top = poseStack.getLast();
-        poseStack.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+        poseStack.addLast(new Pose(new Matrix4f(poseStack.getLast().pose)));
     }
 
     /** Throws IllegalStateException when only the root pose is left (an unbalanced pop). */
@@ -69,19 +58,13 @@ public class PoseStack {
 
     public static final class Pose {
         final Matrix4f pose;
-        final Matrix3f normal;
 
-        Pose(Matrix4f pose, Matrix3f normal) {
+        Pose(Matrix4f pose) {
             this.pose = pose;
-            this.normal = normal;
         }
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

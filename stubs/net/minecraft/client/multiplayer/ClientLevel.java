@@ -28,13 +28,11 @@ public class ClientLevel extends Level {
     }
 
     /** Logs "[particles] id at x y z". */
-    @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         Host.log(String.format(Locale.ROOT, "[particles] %s at %.2f %.2f %.2f", particle.getType(), x, y, z));
     }
 
     /** Plays the sound at the spot, through the sound manager (which logs it). */
-    @Override
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
             float pitch, boolean distanceDelay) {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, x, y, z));

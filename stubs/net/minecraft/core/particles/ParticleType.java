@@ -4,21 +4,10 @@ package net.minecraft.core.particles;
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
     private final ResourceLocation id;
 
-    protected ParticleType(ResourceLocation id, boolean overrideLimiter) {
+    protected ParticleType(ResourceLocation id) {
         this.id = id;
-        this.overrideLimiter = overrideLimiter;
-    }
-
-    public boolean getOverrideLimiter() {
-        return overrideLimiter;
-    }
-
-    /** Stand-in helper: the registry id of this type (the game gets it from BuiltInRegistries.PARTICLE_TYPE). */
-    public ResourceLocation id() {
-        return id;
     }
 
     /** The id, e.g. "minecraft:heart". */

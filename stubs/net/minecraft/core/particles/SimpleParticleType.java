@@ -4,8 +4,8 @@ package net.minecraft.core.particles;
 import net.minecraft.resources.ResourceLocation;
 
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    public SimpleParticleType(ResourceLocation id, boolean overrideLimiter) {
-        super(id, overrideLimiter);
+    public SimpleParticleType(ResourceLocation id) {
+        super(id);
     }
 
     @Override

@@ -16,10 +16,6 @@ public interface Component {
         return FormattedCharSequence.forward(getString());
     }
 
-    static MutableComponent empty() {
-        return new MutableComponent(PlainTextContents.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(PlainTextContents.create(text));
     }

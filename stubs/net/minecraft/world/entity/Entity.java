@@ -114,10 +114,6 @@ public abstract class Entity {
         return xRot;
     }
 
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
     public boolean hasCustomName() {
         return customName != null;
     }
@@ -177,19 +173,8 @@ public abstract class Entity {
         return getBbHeight() * 0.85F;
     }
 
-    public double distanceToSqr(double ox, double oy, double oz) {
-        double dx = x - ox;
-        double dy = y - oy;
-        double dz = z - oz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public double distanceToSqr(Vec3 pos) {
-        return distanceToSqr(pos.x, pos.y, pos.z);
+        return position().distanceToSqr(other.position());
     }
 
     public float distanceTo(Entity other) {

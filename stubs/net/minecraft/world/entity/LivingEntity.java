@@ -60,7 +60,7 @@ public abstract class LivingEntity extends Entity {
         health = Math.max(0.0F, health - amount);
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
         if (health <= 0.0F && !isRemoved()) {
-            LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+            LivingDeathEvent death = NeoForge.EVENT_BUS.post(new LivingDeathEvent(this));
             if (death.isCanceled()) {
                 if (health <= 0.0F) {
                     health = 1.0F;

@@ -9,12 +9,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
@@ -53,15 +50,6 @@ public abstract class Level {
 
     public Entity getEntity(UUID uuid) {
         return entities.get(uuid);
-    }
-
-    public Entity getEntity(int id) {
-        for (Entity entity : entities.values()) {
-            if (entity.getId() == id) {
-                return entity;
-            }
-        }
-        return null;
     }
 
     /** A copy, so entities may join or leave while the caller walks it. */
@@ -111,12 +99,5 @@ public abstract class Level {
     /** Only blocks collide here: a box is free when it lies wholly at or above the ground. */
     public boolean noCollision(AABB box) {
         return box.minY >= GROUND_Y;
-    }
-
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
-            float pitch, boolean distanceDelay) {
     }
 }

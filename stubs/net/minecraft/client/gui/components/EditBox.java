@@ -17,7 +17,6 @@ public class EditBox {
     private static final int CURSOR_COLOR = 0xFFD0D0D0;
 
     private final Font font;
-    private final Component message;
     private int x;
     private int y;
     private int width;
@@ -40,7 +39,6 @@ public class EditBox {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.message = message;
     }
 
     public String getValue() {
@@ -53,21 +51,12 @@ public class EditBox {
         moveCursorToEnd(false);
     }
 
-    /** The selected text, empty when nothing is selected. */
-    public String getHighlighted() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
-    }
-
     public void setMaxLength(int length) {
         maxLength = length;
         if (value.length() > length) {
             value = value.substring(0, length);
             moveCursorTo(Math.min(cursorPos, length), false);
         }
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
     }
 
     /** Moves the cursor; the selection end stays where it was. */
@@ -267,16 +256,8 @@ public class EditBox {
         this.textColor = color;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 
     public void setFocused(boolean focused) {
@@ -284,22 +265,6 @@ public class EditBox {
             focusedTime = Util.getMillis();
         }
         this.focused = focused;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public void setX(int x) {

@@ -10,10 +10,6 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     /** Frees the image with the texture. */
     @Override
     public void close() {

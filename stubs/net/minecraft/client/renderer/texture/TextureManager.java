@@ -24,9 +24,4 @@ public class TextureManager {
             texture.close();
         }
     }
-
-    /** Stand-in: the registered texture, or null (the game would load it from the resources). */
-    public AbstractTexture getTexture(ResourceLocation location) {
-        return byPath.get(location);
-    }
 }

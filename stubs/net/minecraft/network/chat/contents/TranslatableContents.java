@@ -29,11 +29,6 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    /** The fallback text, or null. */
-    public String getFallback() {
-        return fallback;
-    }
-
     /** The arguments as passed in (Components, Strings, numbers...). */
     public Object[] getArgs() {
         return args;

@@ -5,9 +5,9 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-/** Cancelling keeps the message off the screen; a listener may also replace it. */
+/** Cancelling keeps the message off the screen. */
 public abstract class ClientChatReceivedEvent extends Event implements ICancellableEvent {
-    private Component message;
+    private final Component message;
 
     protected ClientChatReceivedEvent(Component message) {
         this.message = message;
@@ -15,10 +15,6 @@ public abstract class ClientChatReceivedEvent extends Event implements ICancella
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     /** A message from the server itself: a chat line, or the action bar when overlay is set. */
