@@ -133,7 +133,7 @@ class ClientJobsTest {
 
     @Test
     void theRosterPageListsSortsSearchesAndPins() {
-        TestHost.start(null);
+        TestHost.start("{\"maxPets\": 20}");
         adopt("summon wolf Rex Dev 20 64 0");
         adopt("summon cat Tom Dev 10 64 0");
         adopt("summon horse Ace Dev 300 64 0");
@@ -142,8 +142,8 @@ class ClientJobsTest {
         assertTrue(page.contains("text \"Nearby\""), page);
         assertTrue(page.contains("text \"Away\""), page);
         assertTrue(at("Rex")[1] < at("Tom")[1] && at("Tom")[1] < at("Ace")[1], page);
-        key(GLFW.GLFW_KEY_SLASH);
-        type("to");
+        mc().keyboardHandler.keyPress(0L, GLFW.GLFW_KEY_SLASH, 0, GLFW.GLFW_PRESS, 0);
+        type("/to");
         assertFalse(frame().contains("text \"Rex\""), frame());
         key(GLFW.GLFW_KEY_ESCAPE);
         key(GLFW.GLFW_KEY_ESCAPE);
@@ -151,6 +151,17 @@ class ClientJobsTest {
         key(GLFW.GLFW_KEY_END);
         key(GLFW.GLFW_KEY_P);
         assertTrue(at("Ace")[1] < at("Rex")[1], frame());
+        closeJournal();
+        for (String name : new String[] {"Ann", "Bea", "Cid", "Dot", "Eve", "Fay", "Gil"}) {
+            adopt("summon cat " + name + " Dev 4 64 4");
+        }
+        openJournal();
+        key(GLFW.GLFW_KEY_HOME);
+        mc().mouseHandler.onMove(0L, at("Rex")[0] * 2, at("Rex")[1] * 2);
+        mc().mouseHandler.onScroll(0L, 0, -1);
+        mc().mouseHandler.onScroll(0L, 0, -1);
+        tick(20);
+        assertFalse(frame().contains("text \"Rex\" at 53,"), frame());
     }
 
     @Test
@@ -259,7 +270,7 @@ class ClientJobsTest {
         key(GLFW.GLFW_KEY_TAB);
         key(GLFW.GLFW_KEY_SPACE);
         type("zz");
-        assertFalse(shows("Rex"), frame());
+        assertFalse(frame().contains("text \"Rex\" at 53,"), frame());
         key(GLFW.GLFW_KEY_ESCAPE);
         key(GLFW.GLFW_KEY_ESCAPE);
         key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_MOD_SHIFT);

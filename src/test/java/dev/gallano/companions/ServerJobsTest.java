@@ -262,12 +262,14 @@ class ServerJobsTest {
         TestHost.start("{\"recoverySecondsByLevel\": [2, 2, 2, 2, 2]}");
         adopt("summon wolf Rex Dev 6 64 0");
         UUID id = companionId("Rex");
+        send(new RosterRequestPayload());
         TestHost.waitMillis(5_200L);
         run("damage Rex 100");
         assertTrue(log().contains("[chat Dev] Rex fled to safety to recover. Ready again in 2 s."), log());
         assertThrows(IllegalArgumentException.class, () -> find("Rex"));
         send(new CompanionActionPayload(id, CompanionAction.WHISTLE.ordinal()));
         assertEquals("message.modded_together_companions.recovering", CompanionClientState.lastResultKey());
+        assertTrue(log().contains("[actionbar] Rex is still recovering. Ready in 2 s."), log());
         TestHost.waitMillis(3_500L);
         assertTrue(log().contains("[chat Dev] Rex has recovered"), log());
         send(new CompanionActionPayload(id, CompanionAction.WHISTLE.ordinal()));

@@ -404,8 +404,9 @@ public final class CompanionClientState {
         if (flashKey.equals("message.modded_together_companions.recovering")) {
             Entry entry = flashId == null ? null : find(flashId);
             // A recovering flash recounts from the live roster entry so the countdown keeps
-            // moving. It falls back to the payload's seconds when the pet is not in the roster.
-            int seconds = entry == null ? flashSeconds : remainingSeconds(entry);
+            // moving. It falls back to the payload's seconds when the pet is not in the roster, or
+            // the roster has not yet heard that it is recovering.
+            int seconds = entry == null || !entry.awaitingRecall() ? flashSeconds : remainingSeconds(entry);
             return Component.translatable(flashKey, flashName, DurationText.of(seconds));
         }
         // An empty name means the key is shown without arguments.

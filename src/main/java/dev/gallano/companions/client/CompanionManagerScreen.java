@@ -273,6 +273,7 @@ public final class CompanionManagerScreen extends Screen {
         // Selection is matched by pet id, not by position, so re-sorting or filtering keeps the
         // same pet selected while it stays visible.
         UUID selectedId = s.selected == null ? null : s.selected.id();
+        int shownIndex = s.selectedIndex();
         RosterView.apply(allRows, s.filter, s.sort, s.query, s.rows);
         PetRow next = null;
         int index = -1;
@@ -319,7 +320,9 @@ public final class CompanionManagerScreen extends Screen {
             lastSelectedIndex = index;
         }
         clampScroll();
-        if (index >= 0) reveal(index);
+        // Only a selection that moved is scrolled into view, so the periodic rebuild keeps the
+        // wheel's scroll.
+        if (index >= 0 && index != shownIndex) reveal(index);
     }
 
     private static Map<UUID, LivingEntity> liveEntities(Minecraft mc) {
@@ -706,7 +709,8 @@ public final class CompanionManagerScreen extends Screen {
 
     // Disown hold — a broken hold (release or leaving the button) drains.
     private void beginHold(int key) {
-        if (!s.canAct() || s.selected == null) return;
+        // A running hold is not restarted, so the key's repeats while it is held don't reset it.
+        if (!s.canAct() || s.selected == null || holdId != null) return;
         holdStartedAt = Util.getMillis();
         holdId = s.selected.id();
         holdKey = key;
@@ -1006,8 +1010,10 @@ public final class CompanionManagerScreen extends Screen {
         if (s.renaming && renameBox != null) return renameBox.charTyped(codePoint, modifiers);
         if (s.searchFocused) {
             // Control characters, DEL and the section sign, which Minecraft treats as a formatting
-            // prefix, are rejected. The query stops at 32 characters.
-            if (codePoint >= ' ' && codePoint != '§' && codePoint != 127 && s.query.length() < NAME_LIMIT) {
+            // prefix, are rejected, and so is the slash that opened the search. The query stops at
+            // 32 characters.
+            if (codePoint >= ' ' && codePoint != '§' && codePoint != 127 && s.query.length() < NAME_LIMIT
+                    && !(codePoint == '/' && s.query.isEmpty())) {
                 setQuery(s.query + codePoint);
             }
             return true;

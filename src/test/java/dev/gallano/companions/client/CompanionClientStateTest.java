@@ -94,12 +94,13 @@ class CompanionClientStateTest {
         result(A, KEY_SENT_HOME, "", 0);
         Component bare = flashMessage();
         assertEquals(0, ((TranslatableContents) bare.getContents()).getArgs().length);
-        // A recovering flash counts down from the roster entry, else from the payload's seconds.
+        // A recovering flash counts down from the roster entry, else (no entry, or one that has
+        // not heard of the recovery yet) from the payload's seconds.
         sync(new CompoundTag(), pet(A, "Rex", true, 30), pet(B, "Tom", false, 0));
         result(A, RECOVERING, "Rex", 99);
         assertEquals("Rex is still recovering. Ready in 30 s.", flashMessage().getString());
-        result(B, RECOVERING, "Tom", 99);
-        assertEquals("Tom is still recovering. Ready in 0 s.", flashMessage().getString());
+        result(B, RECOVERING, "Tom", 45);
+        assertEquals("Tom is still recovering. Ready in 45 s.", flashMessage().getString());
         result(UUID.randomUUID(), RECOVERING, "Ace", 99);
         assertEquals("Ace is still recovering. Ready in 2 min.", flashMessage().getString());
         Thread.sleep(3_600L);
