@@ -204,6 +204,20 @@ class ClientJobsTest {
     }
 
     @Test
+    void theRecoveryAndAffinityLinesShowWhole() {
+        TestHost.start("{\"recoverySecondsByLevel\": [900, 420, 240, 120, 60]}");
+        adopt("summon wolf Rex Dev 6 64 0");
+        TestHost.waitMillis(5_200L);
+        run("damage Rex 100");
+        openJournal();
+        assertTrue(shows("Recovering") && !frame().contains("\u2026\""), frame());
+        key(GLFW.GLFW_KEY_D);
+        assertTrue(shows("Tamed on") && !frame().contains("\u2026\""), frame());
+        clickSprite(JournalSprites.T_AFFINITY);
+        assertTrue(shows("Level 5") && !frame().contains("\u2026\""), frame());
+    }
+
+    @Test
     void rowsWhistleOnDoubleClickAndEnterAndShowTheWait() {
         TestHost.start("{\"maxPets\": 8}");
         adopt("summon wolf Rex Dev 20 64 0");
