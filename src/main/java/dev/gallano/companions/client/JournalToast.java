@@ -32,7 +32,6 @@ final class JournalToast implements Toast {
      */
     private static final int MAX_WIDTH = 260;
     private static final int HEIGHT = 32;
-    private static final String ELLIPSIS = "\u2026";
 
     private final Component title;
     private final Component body;
@@ -80,9 +79,6 @@ final class JournalToast implements Toast {
 
     /** The text as is when it fits, else cut to fit with an ellipsis. */
     private static String fit(Font font, String text, int maxWidth) {
-        if (font.width(text) <= maxWidth) {
-            return text;
-        }
-        return font.plainSubstrByWidth(text, Math.max(0, maxWidth - font.width(ELLIPSIS))) + ELLIPSIS;
+        return font.width(text) <= maxWidth ? text : McJournalCanvas.cut(font, text, maxWidth);
     }
 }

@@ -145,8 +145,12 @@ final class McJournalCanvas implements JournalCanvas {
     @Override
     public String trim(String text, int maxWidth) {
         if (text == null) return "";
-        if (textWidth(text) <= maxWidth) return text;
-        int ellipsis = textWidth(ELLIPSIS);
+        return textWidth(text) <= maxWidth ? text : cut(font, text, maxWidth);
+    }
+
+    /** Text too wide for maxWidth, cut with an ellipsis so the result fits. */
+    static String cut(Font font, String text, int maxWidth) {
+        int ellipsis = font.width(ELLIPSIS);
         // Too narrow even for the ellipsis: show what fits of the text itself.
         if (maxWidth <= ellipsis) return font.plainSubstrByWidth(text, Math.max(0, maxWidth));
         return font.plainSubstrByWidth(text, maxWidth - ellipsis) + ELLIPSIS;
