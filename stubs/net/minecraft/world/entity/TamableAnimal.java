@@ -15,7 +15,7 @@ public class TamableAnimal extends Mob implements OwnableEntity {
 
     public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
-        goalSelector.addGoal(6, new FollowOwnerGoal());
+        goalSelector.addGoal(6, new FollowOwnerGoal(this));
     }
 
     @Override

@@ -23,11 +23,13 @@ import dev.gallano.companions.network.PetCommandPayload;
 import dev.gallano.companions.network.RenamePetPayload;
 import dev.gallano.companions.network.RosterRequestPayload;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
@@ -176,6 +178,14 @@ class ServerJobsTest {
         assertTrue(hasFollowGoal((Mob) find("Rex")));
         command(PetCommand.SET_MODE, "Star", 1);
         assertEquals("message.modded_together_companions.mode_unsupported", CompanionClientState.lastResultKey());
+        command(PetCommand.SET_MODE, "Rex", 2);
+        WeakReference<Entity> wandering = new WeakReference<>(find("Rex"));
+        run("tp Rex 500 64 0");
+        tick(2);
+        for (int i = 0; i < 10 && wandering.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(wandering.get(), "the unloaded wanderer is let go with its lifted goals");
     }
 
     static boolean hasFollowGoal(Mob mob) {

@@ -25,7 +25,8 @@ public final class ModeControl {
     private record Lifted(int priority, Goal goal) {}
 
     /**
-     * Weak keys let a mob that is no longer referenced drop its stash along with it.
+     * The lifted goals hold their mob, so a weak key alone never lets it go: the stash is dropped
+     * when the mob leaves its level (see {@link #forget}).
      */
     private static final Map<Mob, List<Lifted>> LIFTED = new WeakHashMap<>();
 
@@ -69,5 +70,10 @@ public final class ModeControl {
             for (Lifted goal : lifted) mob.goalSelector.addGoal(goal.priority(), goal.goal());
         }
         return true;
+    }
+
+    /** Drops the stash of a mob that left its level; a mob that comes back is a new entity. */
+    public static void forget(LivingEntity entity) {
+        LIFTED.remove(entity);
     }
 }

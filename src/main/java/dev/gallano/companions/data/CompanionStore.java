@@ -3,6 +3,7 @@ package dev.gallano.companions.data;
 import dev.gallano.companions.CompanionConfig;
 import dev.gallano.companions.ModdedTogetherCompanions;
 import dev.gallano.companions.adapter.CompanionAdapters;
+import dev.gallano.companions.adapter.ModeControl;
 import dev.gallano.companions.logic.Affinity;
 import dev.gallano.companions.logic.AutoTeleportRules;
 import dev.gallano.companions.logic.BehaviourMode;
@@ -209,13 +210,14 @@ public final class CompanionStore {
 	}
 
 	public static void onLeave(LivingEntity entity) {
-		// The finally block clears the applied flags even if leave throws, so a reloaded entity
-		// has its mode applied again.
+		// The finally block clears the applied flags and any goals lifted for Wander even if leave
+		// throws, so a reloaded entity has its mode applied again.
 		try {
 			leave(entity);
 		} finally {
 			MODE_APPLIED.remove(entity.getUUID());
 			STAY_APPLIED.remove(entity.getUUID());
+			ModeControl.forget(entity);
 		}
 	}
 

@@ -34,7 +34,7 @@ class ModeControlTest {
     @Test
     void wanderLiftsOnlyFollowOwnerGoalsAndFollowRestoresThemOnceAtTheirPriority() {
         Beast mob = new Beast();
-        Goal vanilla = new FollowOwnerGoal();
+        Goal vanilla = new FollowOwnerGoal(null);
         Goal modded = new MODDEDFOLLOWOWNERGoal();
         Goal other = new OwnerFollowGoal();
         mob.goalSelector.addGoal(6, vanilla);
