@@ -80,6 +80,8 @@ public final class CompanionManagerScreen extends Screen {
      * A value of -1 means no keyboard hold, so a running hold is a mouse hold.
      */
     private int holdKey = -1;
+    /** The key whose hold last disowned a pet, until it is released; -1 when none. */
+    private int spentKey = -1;
     private long lastClickAt = -1L;
     private int lastClickRow = -1;
     private JournalState.Target tipTarget = JournalState.Target.NONE;
@@ -709,8 +711,9 @@ public final class CompanionManagerScreen extends Screen {
 
     // Disown hold — a broken hold (release or leaving the button) drains.
     private void beginHold(int key) {
-        // A running hold is not restarted, so the key's repeats while it is held don't reset it.
-        if (!s.canAct() || s.selected == null || holdId != null) return;
+        // A running hold is not restarted, and the key that just disowned a pet begins no new one,
+        // so the key's repeats while it is held neither reset the hold nor disown the next pet.
+        if (!s.canAct() || s.selected == null || holdId != null || key >= 0 && key == spentKey) return;
         holdStartedAt = Util.getMillis();
         holdId = s.selected.id();
         holdKey = key;
@@ -753,6 +756,7 @@ public final class CompanionManagerScreen extends Screen {
         // The hold is cleared before sending so the disown fires once. Later frames see holdId
         // null and return at once.
         if (now - holdStartedAt >= DISOWN_HOLD_MS) {
+            spentKey = holdKey;
             cancelHold(false);
             s.pressed = JournalState.Target.NONE;
             if (sendAction(CompanionAction.DISOWN, JournalState.Target.DISOWN) && s.motion) {
@@ -997,6 +1001,7 @@ public final class CompanionManagerScreen extends Screen {
 
     @Override
     public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == spentKey) spentKey = -1;
         // Releasing the key that started a keyboard disown hold drains it.
         if (holdId != null && keyCode == holdKey) {
             cancelHold(true);
