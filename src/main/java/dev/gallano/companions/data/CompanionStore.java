@@ -666,6 +666,12 @@ public final class CompanionStore {
 					existing.generation = generation;
 				}
 				UUID resolvedOwner = CompanionAdapters.owner(entity);
+				// A new owner already at the pet limit is left to refreshLoadedSnapshots, which
+				// releases the pet instead.
+				if (resolvedOwner != null && !resolvedOwner.equals(existing.owner)
+						&& count(resolvedOwner) >= CompanionConfig.get().maxPets) {
+					return false;
+				}
 				if (resolvedOwner != null) {
 					existing.owner = resolvedOwner;
 				}
