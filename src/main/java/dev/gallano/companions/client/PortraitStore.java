@@ -96,12 +96,12 @@ final class PortraitStore {
         NativeImage crop = null;
         try {
             shot = Screenshot.takeScreenshot(mc.getMainRenderTarget());
-            // Origin clamped into the frame and size cut to what remains; on a 1920-wide frame, x0
-            // = 1900 with width 64 gives w = 20.
+            // Origin clamped into the frame and size cut to what of the rect remains; on a
+            // 1920-wide frame, x0 = 1900 with width 64 gives w = 20, and x0 = -10 gives w = 54.
             int x = Math.max(0, x0);
             int y = Math.max(0, y0);
-            int w = Math.min(width, shot.getWidth() - x);
-            int h = Math.min(height, shot.getHeight() - y);
+            int w = Math.min(x0 + width, shot.getWidth()) - x;
+            int h = Math.min(y0 + height, shot.getHeight()) - y;
             if (w < 8 || h < 8) {
                 return false;
             }
