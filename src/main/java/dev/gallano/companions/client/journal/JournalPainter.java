@@ -277,8 +277,8 @@ public final class JournalPainter {
             float sx = Anim.SELECT_SX.at(t);
             float sy = Anim.SELECT_SY.at(t);
             if (sx != 1f || sy != 1f) {
-                // The stamp pivots at the row's horizontal middle (184 / 2 = 92).
-                float cx = x + 92f, cy = y + 10 + 10;
+                // The stamp pivots at the row's middle (184 / 2 = 92, 20 / 2 = 10).
+                float cx = x + 92f, cy = y + 10;
                 c.translate(cx, cy); c.scale(sx, sy); c.translate(-cx, -cy);
             }
         }
