@@ -162,6 +162,14 @@ class ServerJobsTest {
         TamableAnimal rex = (TamableAnimal) find("Rex");
         assertFalse(rex.isTame());
         assertEquals(0, CompanionStore.count(dev().getUUID()));
+        run("summon wolf Far Dev 300 64 0");
+        UUID far = companionId("Far");
+        tick(20);
+        send(new CompanionActionPayload(far, CompanionAction.WHISTLE.ordinal()));
+        send(new CompanionActionPayload(far, CompanionAction.DISOWN.ordinal()));
+        run("tp Dev 300 64 0");
+        tick(2);
+        assertThrows(IllegalArgumentException.class, () -> find("Far"), "the copy left behind before the whistle");
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -79,7 +78,8 @@ public final class CompanionStore {
 	 */
 	private static final Map<UUID, LivingEntity> LOADED = new LinkedHashMap<>();
 	private static final Map<UUID, LivingEntity> CANDIDATES = new LinkedHashMap<>();
-	private static final Set<UUID> DISOWNED = new LinkedHashSet<>();
+	/** Disowned companion ids, each with the generation of its copy when it was disowned. */
+	private static final Map<UUID, Integer> DISOWNED = new LinkedHashMap<>();
 	private static final Map<UUID, Boolean> AUTO_TELEPORT = new LinkedHashMap<>();
 	/** Last time this player or companion took or dealt damage (epoch ms). */
 	private static final Map<UUID, Long> COMBAT_AT = new HashMap<>();
@@ -167,7 +167,15 @@ public final class CompanionStore {
 			return;
 		}
 		UUID companionId = CompanionAdapters.companionId(entity);
-		if (companionId != null && DISOWNED.contains(companionId)) {
+		if (companionId != null && DISOWNED.containsKey(companionId)) {
+			// A copy older than the disowned one was replaced before the disown, and is discarded
+			// as it would have been then.
+			if (Math.max(1, CompanionAdapters.generation(entity)) < DISOWNED.get(companionId)) {
+				entity.ejectPassengers();
+				entity.stopRiding();
+				entity.discard();
+				return;
+			}
 			removeAffinityHealth(entity);
 			boolean cleared = CompanionAdapters.clearOwner(entity);
 			if (cleared) {
@@ -433,8 +441,8 @@ public final class CompanionStore {
 			}
 		}
 		// DISOWNED is saved, so the pet is stripped of owner and companion data on every later
-		// load, in onJoin and registerIfOwned.
-		DISOWNED.add(companionId);
+		// load, in onJoin and registerIfOwned; copies older than this generation are discarded.
+		DISOWNED.put(companionId, record.generation);
 		RECORDS.remove(companionId);
 		LOADED.remove(companionId);
 		markDirty();
@@ -644,7 +652,13 @@ public final class CompanionStore {
 			return false;
 		}
 		UUID companionId = CompanionAdapters.companionId(entity);
-		if (companionId != null && DISOWNED.contains(companionId)) {
+		if (companionId != null && DISOWNED.containsKey(companionId)) {
+			if (Math.max(1, CompanionAdapters.generation(entity)) < DISOWNED.get(companionId)) {
+				entity.ejectPassengers();
+				entity.stopRiding();
+				entity.discard();
+				return false;
+			}
 			removeAffinityHealth(entity);
 			boolean cleared = CompanionAdapters.clearOwner(entity);
 			if (cleared) {
@@ -759,7 +773,7 @@ public final class CompanionStore {
 			if (owner != null && !owner.equals(record.owner)) {
 				if (count(owner) >= CompanionConfig.get().maxPets) {
 					CompanionAdapters.clearOwner(entity);
-					DISOWNED.add(companionId);
+					DISOWNED.put(companionId, record.generation);
 					RECORDS.remove(companionId);
 					LOADED.remove(companionId, entity);
 					markDirty();
@@ -1648,9 +1662,10 @@ public final class CompanionStore {
 			}
 			root.put("owners", owners);
 			ListTag disowned = new ListTag();
-			for (UUID id : DISOWNED) {
+			for (Map.Entry<UUID, Integer> entry : DISOWNED.entrySet()) {
 				CompoundTag tag = new CompoundTag();
-				tag.putUUID("id", id);
+				tag.putUUID("id", entry.getKey());
+				tag.putInt("generation", entry.getValue());
 				disowned.add(tag);
 			}
 			root.put("disowned", disowned);
@@ -1795,7 +1810,8 @@ public final class CompanionStore {
 			for (int i = 0; i < disowned.size(); i++) {
 				CompoundTag tag = disowned.getCompound(i);
 				if (tag.hasUUID("id")) {
-					DISOWNED.add(tag.getUUID("id"));
+					// A file without generations reads 0, so every copy is only stripped, as before.
+					DISOWNED.put(tag.getUUID("id"), tag.getInt("generation"));
 				}
 			}
 			ListTag owners = root.getList("owners", Tag.TAG_COMPOUND);
