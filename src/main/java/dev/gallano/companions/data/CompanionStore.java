@@ -441,7 +441,7 @@ public final class CompanionStore {
 			}
 		}
 		// DISOWNED is saved, so the pet is stripped of owner and companion data on every later
-		// load, in onJoin and registerIfOwned; copies older than this generation are discarded.
+		// load, in onJoin and registerIfOwned; onJoin discards copies older than this generation.
 		DISOWNED.put(companionId, record.generation);
 		RECORDS.remove(companionId);
 		LOADED.remove(companionId);
@@ -653,12 +653,6 @@ public final class CompanionStore {
 		}
 		UUID companionId = CompanionAdapters.companionId(entity);
 		if (companionId != null && DISOWNED.containsKey(companionId)) {
-			if (Math.max(1, CompanionAdapters.generation(entity)) < DISOWNED.get(companionId)) {
-				entity.ejectPassengers();
-				entity.stopRiding();
-				entity.discard();
-				return false;
-			}
 			removeAffinityHealth(entity);
 			boolean cleared = CompanionAdapters.clearOwner(entity);
 			if (cleared) {
