@@ -85,7 +85,7 @@ public final class CompanionClient {
     /** Keybind path → the same WHISTLE server action, through the pending lifecycle.
      * No last pet: say so, don't guess. */
     private static void whistleLast(Minecraft minecraft) {
-        java.util.UUID id = JournalPreferences.lastPet();
+        UUID id = JournalPreferences.lastPet();
         if (id == null) {
             minecraft.gui.setOverlayMessage(Component.translatable("message.modded_together_companions.no_last_pet"), false);
             return;

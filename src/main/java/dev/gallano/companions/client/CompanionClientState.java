@@ -1,6 +1,8 @@
 package dev.gallano.companions.client;
 
 import dev.gallano.companions.client.journal.PetExtras;
+import dev.gallano.companions.logic.Affinity;
+import dev.gallano.companions.logic.BehaviourMode;
 import dev.gallano.companions.logic.DurationText;
 import dev.gallano.companions.network.ActionResultPayload;
 import dev.gallano.companions.network.RosterSyncPayload;
@@ -14,12 +16,14 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.sounds.SoundEvents;
 
 /**
  * Static client-side mirror of the roster, the single pending mutation, the flash message, the
@@ -168,13 +172,13 @@ public final class CompanionClientState {
                 d.getLong("tamedAt"), d.getInt("recoveries"), d.getInt("deaths"), d.getLong("distanceCm"),
                 d.getString("firstDimension"), d.getString("latestDimension"), List.copyOf(milestones));
         // The Follow bit is always set in the synced modes
-        int modes = tag.contains("modes") ? tag.getInt("modes") : dev.gallano.companions.logic.BehaviourMode.FOLLOW.bit();
+        int modes = tag.contains("modes") ? tag.getInt("modes") : BehaviourMode.FOLLOW.bit();
         return new PetExtras(true, tag.getInt("affinity"),
-                dev.gallano.companions.logic.Affinity.clampLevel(tag.getInt("affinityLevel")),
+                Affinity.clampLevel(tag.getInt("affinityLevel")),
                 tag.getInt("affinityFrom"), tag.getInt("affinityNext"),
                 dates,
-                dev.gallano.companions.logic.BehaviourMode.byId(tag.getString("mode")),
-                modes | dev.gallano.companions.logic.BehaviourMode.FOLLOW.bit(),
+                BehaviourMode.byId(tag.getString("mode")),
+                modes | BehaviourMode.FOLLOW.bit(),
                 tag.getInt("recoverySeconds"), diary,
                 // absent = true
                 !tag.contains("autoTeleport") || tag.getBoolean("autoTeleport"));
@@ -225,8 +229,8 @@ public final class CompanionClientState {
         if (payload.success() && payload.key().equals(KEY_RECALLED)) {
             // Recall confirmation sound
             Minecraft.getInstance().getSoundManager().play(
-                    net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
-                            net.minecraft.sounds.SoundEvents.NOTE_BLOCK_FLUTE, 1.65F));
+                    SimpleSoundInstance.forUI(
+                            SoundEvents.NOTE_BLOCK_FLUTE, 1.65F));
         }
         // Must come last, because onActionResult reads the flash set just above.
         CompanionClient.onActionResult(payload.companionId(), payload.key(), payload.success());

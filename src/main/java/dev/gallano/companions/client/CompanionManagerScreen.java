@@ -32,11 +32,13 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
@@ -430,7 +432,7 @@ public final class CompanionManagerScreen extends Screen {
     /**
      * Kept in the same order as s.givePlayers, so a picked row index addresses both lists.
      */
-    private final java.util.List<java.util.UUID> giveIds = new java.util.ArrayList<>();
+    private final List<UUID> giveIds = new ArrayList<>();
 
     private void toggleGive() {
         if (s.selected == null || !s.selected.extras().known()) return;
@@ -451,7 +453,7 @@ public final class CompanionManagerScreen extends Screen {
         giveIds.clear();
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.player != null) {
-            for (net.minecraft.world.entity.player.Player other : mc.level.players()) {
+            for (Player other : mc.level.players()) {
                 // Only other players within 16 blocks count, and at most 5 are listed.
                 if (other == mc.player || other.distanceTo(mc.player) > 16.0) continue;
                 if (giveIds.size() >= 5) break;
@@ -473,11 +475,11 @@ public final class CompanionManagerScreen extends Screen {
         // An out-of-range pick is ignored. The panel closes only when the transfer offer actually
         // went out.
         if (row == null || index < 0 || index >= giveIds.size()) return;
-        java.util.UUID target = giveIds.get(index);
-        if (sendCommand(dev.gallano.companions.network.PetCommand.TRANSFER_OFFER,
+        UUID target = giveIds.get(index);
+        if (sendCommand(PetCommand.TRANSFER_OFFER,
                 row.id(), 0, target, JournalState.Target.GIVE)) {
             closeGive();
-            playUi(net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK.value(), 1.3f, 0.4f);
+            playUi(SoundEvents.UI_BUTTON_CLICK.value(), 1.3f, 0.4f);
         }
     }
 
@@ -486,12 +488,12 @@ public final class CompanionManagerScreen extends Screen {
         // The offer is cleared only after the reply is sent, so a failed send leaves it
         // answerable. The reply value is 1 to accept and 0 to decline.
         if (offer == null) return;
-        if (sendCommand(dev.gallano.companions.network.PetCommand.TRANSFER_REPLY,
+        if (sendCommand(PetCommand.TRANSFER_REPLY,
                 offer.companionId(), accept ? 1 : 0, CompanionStoreIds.NO_PET,
                 accept ? JournalState.Target.OFFER_ACCEPT : JournalState.Target.OFFER_DECLINE)) {
             CompanionClientState.clearOffer();
-            playUi(accept ? net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP
-                    : net.minecraft.sounds.SoundEvents.UI_BUTTON_CLICK.value(), accept ? 1.6f : 0.9f, 0.4f);
+            playUi(accept ? SoundEvents.PLAYER_LEVELUP
+                    : SoundEvents.UI_BUTTON_CLICK.value(), accept ? 1.6f : 0.9f, 0.4f);
         }
     }
 
@@ -507,7 +509,7 @@ public final class CompanionManagerScreen extends Screen {
                 && s.closingAt < 0L && now - tipSince >= TOOLTIP_DELAY_MS) {
             // Reached only for targets whose constant name starts with TAB_, so a tab constant
             // named otherwise gets no tab tooltip.
-            java.util.List<String> lines = painter.tabTooltip(s, tipTarget);
+            List<String> lines = painter.tabTooltip(s, tipTarget);
             if (lines != null) {
                 graphics.renderTooltip(font, lines.stream().map(t -> Component.literal(t).getVisualOrderText()).toList(), mouseX, mouseY);
             }
@@ -1276,7 +1278,7 @@ public final class CompanionManagerScreen extends Screen {
         // A missing or non-positive Health would load as a dead entity, so the preview gets 1
         // health instead.
         if (!tag.contains("Health") || tag.getFloat("Health") <= 0.0f) tag.putFloat("Health", 1.0f);
-        net.minecraft.world.entity.Entity entity = null;
+        Entity entity = null;
         try {
             // A throw here falls through to building the bare type below.
             entity = EntityType.create(tag, minecraft.level).orElse(null);
@@ -1287,9 +1289,9 @@ public final class CompanionManagerScreen extends Screen {
         }
         if (entity == null) {
             try {
-                net.minecraft.resources.ResourceLocation typeId =
-                        net.minecraft.resources.ResourceLocation.tryParse(entry.type());
-                net.minecraft.world.entity.EntityType<?> type = typeId == null ? null
+                ResourceLocation typeId =
+                        ResourceLocation.tryParse(entry.type());
+                EntityType<?> type = typeId == null ? null
                         : BuiltInRegistries.ENTITY_TYPE.getOptional(typeId).orElse(null);
                 if (type != null) {
                     entity = type.create(minecraft.level);
