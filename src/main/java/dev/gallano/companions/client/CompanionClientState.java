@@ -156,7 +156,7 @@ public final class CompanionClientState {
         }
         // Always exactly 5 slots. With 3 synced dates, slots 3 and 4 stay 0, and anything past 5
         // is dropped.
-        long[] dates = new long[5];
+        long[] dates = new long[Affinity.MAX_LEVEL];
         long[] synced = tag.getLongArray("levelDates");
         System.arraycopy(synced, 0, dates, 0, Math.min(synced.length, dates.length));
         // A missing diary reads as an empty tag, so its counters come out as 0 and its strings as

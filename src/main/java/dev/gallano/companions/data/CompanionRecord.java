@@ -32,7 +32,7 @@ public final class CompanionRecord {
     /** Accumulated affinity points. */
     public int affinityPoints;
     /** When each level was reached, indexed by level; 0 = not yet reached. */
-    public long[] levelReachedAt = new long[5];
+    public long[] levelReachedAt = new long[Affinity.MAX_LEVEL];
     /** The pet's current mode. Defaults to follow. */
     public BehaviourMode mode = BehaviourMode.FOLLOW;
     /** Bitmask of unlocked modes, one bit per mode. */

@@ -113,7 +113,7 @@ public final class CompanionStore {
 
 	public static final UUID NO_PET = new UUID(0, 0);
 	/** File version loaded, or -1 if the file was unreadable. */
-	private static int loadedVersion = 2;
+	private static int loadedVersion = SaveSchema.CURRENT;
 	private static MinecraftServer server;
 	private static Path file;
 	private static boolean dirty;
@@ -140,7 +140,7 @@ public final class CompanionStore {
 		OFFERS.clear();
 		dirty = false;
 		// This resets to the current format, so a failed load is the only thing that sets -1.
-		loadedVersion = 2;
+		loadedVersion = SaveSchema.CURRENT;
 		load();
 	}
 
@@ -514,8 +514,8 @@ public final class CompanionStore {
 		}
 		root.put("entries", entries);
 		root.putInt("max", CompanionConfig.get().maxPets);
-		root.putInt("protocol", 2);
-		root.putInt("autoTeleportLevel", 2);
+		root.putInt("protocol", ModdedTogetherCompanions.PROTOCOL);
+		root.putInt("autoTeleportLevel", Affinity.AUTO_TELEPORT_MIN_LEVEL);
 		return root;
 	}
 
@@ -852,7 +852,7 @@ public final class CompanionStore {
 	private static void onRecoveredByOwner(CompanionRecord record, ServerPlayer player) {
 		record.recoveries++;
 		record.milestone("first_recovery", System.currentTimeMillis(), "");
-		award(record, 10);
+		award(record, Affinity.POINTS_RECOVERED);
 	}
 
 	/**
@@ -920,13 +920,13 @@ public final class CompanionStore {
 			boolean recovering = record.awaitingRecall();
 			if (pet != null && !recovering && pet.level() == owner.level()) {
 				double dist = pet.distanceTo(owner);
-				if (dist <= 16.0) {
+				if (dist <= Affinity.NEAR_RADIUS) {
 					// One count is added per second within 16 blocks of the owner, and 60 counts
 					// give 1 affinity point. Example: 150 seconds near the owner gives 2 points
 					// with 30 counts left over.
 					if (++record.nearSeconds >= 60) {
 						record.nearSeconds -= 60;
-						award(record, 1);
+						award(record, Affinity.POINTS_PER_MINUTE_NEAR);
 					}
 					walk(record, pet);
 				} else {
@@ -1303,18 +1303,18 @@ public final class CompanionStore {
 			CompanionRecord record = RECORDS.get(hit.getKey());
 			// Both the companion's hit and the owner's must fall within 10 s of the death. A
 			// companion earns fight points at most once per 60 s.
-			if (record == null || now - hit.getValue() > 10_000L) {
+			if (record == null || now - hit.getValue() > Affinity.SHARED_FIGHT_WINDOW_MS) {
 				continue;
 			}
 			// The companion only earns the credit if its owner hit the same mob too.
 			Long ownerHit = hits.get(record.owner);
-			if (ownerHit == null || now - ownerHit > 10_000L
-					|| now - record.lastFightAwardAt < 60_000L) {
+			if (ownerHit == null || now - ownerHit > Affinity.SHARED_FIGHT_WINDOW_MS
+					|| now - record.lastFightAwardAt < Affinity.SHARED_FIGHT_COOLDOWN_MS) {
 				continue;
 			}
 			record.lastFightAwardAt = now;
 			record.milestone("first_fight", now, "");
-			award(record, 3);
+			award(record, Affinity.POINTS_SHARED_FIGHT);
 		}
 	}
 
@@ -1324,7 +1324,7 @@ public final class CompanionStore {
 		while (it.hasNext()) {
 			Map<UUID, Long> hits = it.next().getValue();
 			// The 10 s window matches onMobDeath, so pruned entries could no longer score.
-			hits.values().removeIf(at -> now - at > 10_000L);
+			hits.values().removeIf(at -> now - at > Affinity.SHARED_FIGHT_WINDOW_MS);
 			if (hits.isEmpty()) {
 				it.remove();
 			}
@@ -1451,7 +1451,7 @@ public final class CompanionStore {
 		if (record.customNameOverride && !record.name.isBlank()) {
 			fresh.setCustomName(Component.literal(record.name));
 		}
-		fresh.getPersistentData().putUUID("MTC_CompanionId", record.companionId);
+		fresh.getPersistentData().putUUID(CompanionAdapters.COMPANION_ID_KEY, record.companionId);
 		CompanionAdapters.setGeneration(fresh, nextGeneration);
 		fresh.ejectPassengers();
 		fresh.stopRiding();
@@ -1645,7 +1645,7 @@ public final class CompanionStore {
 				tag.put("milestones", milestonesTag(record));
 				records.add(tag);
 			}
-			root.putInt("version", 2);
+			root.putInt(SaveSchema.VERSION, SaveSchema.CURRENT);
 			root.put("records", records);
 			ListTag owners = new ListTag();
 			for (Map.Entry<UUID, Boolean> pref : AUTO_TELEPORT.entrySet()) {
@@ -1679,7 +1679,7 @@ public final class CompanionStore {
 			}
 			// After a successful write the file is in the current format, so no further backups
 			// are made.
-			loadedVersion = 2;
+			loadedVersion = SaveSchema.CURRENT;
 			dirty = false;
 		} catch (Exception e) {
 			ModdedTogetherCompanions.LOGGER.error("Failed to save companion manager data", e);
@@ -1691,7 +1691,7 @@ public final class CompanionStore {
 	 * keep one copy of it.
 	 */
 	private static void backupBeforeFirstWrite() {
-		if (loadedVersion == 2 || file == null || !Files.exists(file)) {
+		if (loadedVersion == SaveSchema.CURRENT || file == null || !Files.exists(file)) {
 			return;
 		}
 		String tag = loadedVersion < 0 ? ".unreadable.bak" : ".v" + loadedVersion + ".bak";
@@ -1748,9 +1748,9 @@ public final class CompanionStore {
 			loadedVersion = SaveSchema.version(new NbtFields(root));
 			switch (SaveSchema.plan(loadedVersion)) {
 				case MIGRATE -> ModdedTogetherCompanions.LOGGER.info("Pet Journal: migrating saved pets from data version {} to {}",
-						loadedVersion, 2);
+						loadedVersion, SaveSchema.CURRENT);
 				case NEWER -> ModdedTogetherCompanions.LOGGER.warn("Pet Journal: saved pets use data version {} (newer than {}); loading what this version understands, a backup is kept before saving",
-						loadedVersion, 2);
+						loadedVersion, SaveSchema.CURRENT);
 				default -> { }
 			}
 			ListTag records = root.getList("records", Tag.TAG_COMPOUND);
@@ -1793,7 +1793,7 @@ public final class CompanionStore {
 				record.latestDimension = tag.getString("latestDimension");
 				ListTag milestones = tag.getList("milestones", Tag.TAG_COMPOUND);
 				// At most 24 milestones are loaded per pet.
-				for (int m = 0; m < milestones.size() && m < 24; m++) {
+				for (int m = 0; m < milestones.size() && m < CompanionRecord.MAX_MILESTONES; m++) {
 					CompoundTag mt = milestones.getCompound(m);
 					record.milestones.add(new CompanionRecord.Milestone(
 							mt.getString("key"), mt.getLong("at"), mt.getString("arg")));

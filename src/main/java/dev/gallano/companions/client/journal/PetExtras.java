@@ -65,7 +65,7 @@ public record PetExtras(
 			1,
 			0,
 			-1,
-			new long[5],
+			new long[Affinity.MAX_LEVEL],
 			BehaviourMode.FOLLOW,
 			BehaviourMode.FOLLOW.bit(),
 			0,
