@@ -361,20 +361,20 @@ public final class CompanionManagerScreen extends Screen {
         if (selectedPet && s.motion) {
             float cx = 281.5f;
             float headY = 88f;
-            if (key.equals("message.modded_together_companions.recalled")) {
+            if (key.equals(CompanionClientState.KEY_RECALLED)) {
                 s.beat = JournalState.Beat.CHEER;
                 s.beatAt = s.now;
                 s.fx.hearts(cx, headY + 6f, s.now);
                 s.fx.sparkleRing(cx, headY, s.now + 120L);
-            } else if (key.equals("message.modded_together_companions.sent_home")) {
+            } else if (key.equals(CompanionClientState.KEY_SENT_HOME)) {
                 s.beat = JournalState.Beat.DEPART;
                 s.beatAt = s.now;
                 s.fx.puff(cx, 116f, s.now + 110L);
                 s.fx.puff(cx, 94f, s.now + 330L);
-            } else if (key.equals("message.modded_together_companions.renamed")) {
+            } else if (key.equals(CompanionClientState.KEY_RENAMED)) {
                 s.jellyAt = s.now;
                 s.fx.sparkleRing(329f, 20f, s.now);
-            } else if (key.equals("message.modded_together_companions.home_set")) {
+            } else if (key.equals(CompanionClientState.KEY_HOME_SET)) {
                 s.fx.sparkleRing(238f, 143f, s.now);
             }
         }

@@ -96,7 +96,7 @@ public final class PetWorldEffects {
     // --- arming ----------------------------------------------------------------------------
 
     static void onActionResult(UUID companionId, String key, boolean success) {
-        if (success && "message.modded_together_companions.recalled".equals(key)) {
+        if (success && CompanionClientState.KEY_RECALLED.equals(key)) {
             // The whistle plays even when the motion beats are off.
             Minecraft.getInstance().getSoundManager()
                     .play(SimpleSoundInstance.forUI(WHISTLE, 1.0F, 0.6F));
@@ -106,13 +106,13 @@ public final class PetWorldEffects {
         }
         // A second recall restarts the arrival from scratch, including the once-only landing and
         // heart flags.
-        if ("message.modded_together_companions.recalled".equals(key)) {
+        if (CompanionClientState.KEY_RECALLED.equals(key)) {
             arrivalCompanion = companionId;
             arrivalResultAt = Util.getMillis();
             arrivalStart = -1L;
             arrivalLanded = false;
             arrivalHearts = false;
-        } else if ("message.modded_together_companions.sent_home".equals(key)) {
+        } else if (CompanionClientState.KEY_SENT_HOME.equals(key)) {
             // Starting a departure replaces any ghost already playing.
             startDeparture(companionId);
         }
