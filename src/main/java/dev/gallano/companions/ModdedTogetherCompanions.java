@@ -116,13 +116,12 @@ public final class ModdedTogetherCompanions {
                 yield reply.result();
             }
         };
-        CompanionStore.ActionResult outcome = result;
-        if (!outcome.success()) {
+        if (!result.success()) {
             // Failure is signalled both by this chime and by the result payload.
             player.playNotifySound(SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.45F, 0.55F);
         }
         PacketDistributor.sendToPlayer(player, new ActionResultPayload(payload.companionId(),
-                outcome.success(), outcome.key(), outcome.name(), outcome.seconds()));
+                result.success(), result.key(), result.name(), result.seconds()));
         sendRoster(player);
     }
 
@@ -144,12 +143,11 @@ public final class ModdedTogetherCompanions {
             case SET_HOME -> CompanionStore.setHome(player, payload.companionId());
             case DISOWN -> CompanionStore.disown(player, payload.companionId());
         };
-        CompanionStore.ActionResult outcome = result;
-        if (!outcome.success()) {
+        if (!result.success()) {
             player.playNotifySound(SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.45F, 0.55F);
         }
         PacketDistributor.sendToPlayer(player, new ActionResultPayload(payload.companionId(),
-                outcome.success(), outcome.key(), outcome.name(), outcome.seconds()));
+                result.success(), result.key(), result.name(), result.seconds()));
         sendRoster(player);
     }
 

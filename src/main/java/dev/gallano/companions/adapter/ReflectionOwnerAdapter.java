@@ -30,9 +30,9 @@ public final class ReflectionOwnerAdapter implements CompanionAdapter {
         boolean hasOwner = hasNoArgMethod(type, "getOwnerUUID") || hasNoArgMethod(type, "getOwnerId");
         if (!hasOwner) {
             // Otherwise the mob must look tameable and expose some no-arg owner accessor.
-            boolean likelyWeak = hasNoArgMethod(type, "isTame") || hasNoArgMethod(type, "isTamed")
+            boolean looksTameable = hasNoArgMethod(type, "isTame") || hasNoArgMethod(type, "isTamed")
                     || hasMethodNamed(type, "setTame") || hasMethodNamed(type, "setTamed");
-            if (!likelyWeak) return false;
+            if (!looksTameable) return false;
             for (String owner : OWNER_METHODS) {
                 // getOwner or getOwnerReference counts only for mobs that look tameable.
                 if (hasNoArgMethod(type, owner)) return true;
@@ -102,12 +102,12 @@ public final class ReflectionOwnerAdapter implements CompanionAdapter {
             if ((method.getName().equals("setTame") || method.getName().equals("setTamed"))
                     && method.getParameterCount() >= 1
                     && method.getParameterTypes()[0] == boolean.class) {
-                Class<?>[] pt = method.getParameterTypes();
+                Class<?>[] parameterTypes = method.getParameterTypes();
                 try {
                     Object[] args = new Object[method.getParameterCount()];
                     for (int i = 0; i < args.length; i++) {
                         // For example, setTame(boolean, boolean) is called as (false, false).
-                        args[i] = pt[i] == boolean.class ? Boolean.FALSE : null;
+                        args[i] = parameterTypes[i] == boolean.class ? Boolean.FALSE : null;
                     }
                     method.invoke(entity, args);
                     changed = true;

@@ -98,7 +98,7 @@ public final class CompanionRecord {
         if (milestones.size() >= MAX_MILESTONES) {
             milestones.remove(0);
         }
-        milestones.add(new Milestone(key, at, arg == null ? "" : arg));
+        milestones.add(new Milestone(key, at, a));
         return true;
     }
 

@@ -177,8 +177,7 @@ public final class CompanionStore {
 				return;
 			}
 			removeAffinityHealth(entity);
-			boolean cleared = CompanionAdapters.clearOwner(entity);
-			if (cleared) {
+			if (CompanionAdapters.clearOwner(entity)) {
 				CompanionAdapters.clearCompanionData(entity);
 			}
 			return;
@@ -654,8 +653,7 @@ public final class CompanionStore {
 		UUID companionId = CompanionAdapters.companionId(entity);
 		if (companionId != null && DISOWNED.containsKey(companionId)) {
 			removeAffinityHealth(entity);
-			boolean cleared = CompanionAdapters.clearOwner(entity);
-			if (cleared) {
+			if (CompanionAdapters.clearOwner(entity)) {
 				CompanionAdapters.clearCompanionData(entity);
 			}
 			return false;
@@ -1421,11 +1419,10 @@ public final class CompanionStore {
 		if (fresh == null) {
 			return false;
 		}
-		LivingEntity old = current;
-		if (old != null && old != fresh && !old.isRemoved()) {
-			old.ejectPassengers();
-			old.stopRiding();
-			old.discard();
+		if (current != null && current != fresh && !current.isRemoved()) {
+			current.ejectPassengers();
+			current.stopRiding();
+			current.discard();
 		}
 		return true;
 	}

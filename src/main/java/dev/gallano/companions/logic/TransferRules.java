@@ -37,7 +37,7 @@ public final class TransferRules {
     /** Facts gathered by the caller. Everything the rules below decide on is in here, nothing else. */
     public record Facts(
         boolean giverOwnsPet,
-        boolean sameplayer,
+        boolean samePlayer,
         boolean recipientOnline,
         boolean sameDimension,
         double distance,
@@ -51,7 +51,7 @@ public final class TransferRules {
     /** Can an offer be made right now? */
     public static Verdict offer(Facts f) {
         if (!f.giverOwnsPet) return Verdict.NOT_OWNER;
-        if (f.sameplayer) return Verdict.SELF;
+        if (f.samePlayer) return Verdict.SELF;
         if (!f.recipientOnline) return Verdict.OFFLINE;
         if (!f.sameDimension) return Verdict.OTHER_DIMENSION;
         // Distance is in blocks.

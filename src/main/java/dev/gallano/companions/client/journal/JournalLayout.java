@@ -157,8 +157,8 @@ public final class JournalLayout {
 	public static final int TOAST_Y = -21;
 	public static final int TOAST_CENTER_X = 224;
 
-	public static final int CAPACITY_RIGHT = JournalLayout.LEFT_RIGHT_EDGE;
-	public static final int CAPACITY_Y = JournalLayout.TITLE_Y;
+	public static final int CAPACITY_RIGHT = LEFT_RIGHT_EDGE;
+	public static final int CAPACITY_Y = TITLE_Y;
 
 	/**
 	 * JournalView adds these to HEIGHT when fitting the page, and shifts the page down by half
