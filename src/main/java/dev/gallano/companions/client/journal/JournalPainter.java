@@ -24,10 +24,10 @@ public final class JournalPainter {
     private static final JournalSprites[] FILTER_ICONS = new JournalSprites[0];
 
     /** Main text ink. */
-    private static final int PARCHMENT = 0xFF3B2A20;
+    private static final int PARCHMENT = JournalTheme.TEXT;
 
     /** Shadow under light button labels. */
-    private static final int PARCHMENT_SHADOW = 0xFF3A2418;
+    private static final int PARCHMENT_SHADOW = JournalTheme.LABEL_WOOD_SHADOW;
 
     /** The canvas; carries the per-frame transform and the open alpha. */
     private final JournalCanvas c;
@@ -128,17 +128,18 @@ public final class JournalPainter {
             boolean active = s.filter == tab.filter();
             drawTab(s, tab, JournalLayout.FILTER_TAB_Y[i], active, FILTER_ICONS[i]);
         }
-        drawTab(s, JournalState.Target.TAB_AFFINITY, 20, s.affinityPage, JournalSprites.T_AFFINITY);
+        drawTab(s, JournalState.Target.TAB_AFFINITY, JournalLayout.AFFINITY_TAB_Y, s.affinityPage,
+                JournalSprites.T_AFFINITY);
         if (!s.serverV2) c.alpha(baseAlpha * 0.55f);
-        drawTab(s, JournalState.Target.TAB_AUTO, 44, false,
+        drawTab(s, JournalState.Target.TAB_AUTO, JournalLayout.AUTO_TAB_Y, false,
                 s.serverV2 && s.autoTeleport ? JournalSprites.T_AUTO_ON : JournalSprites.T_AUTO_OFF);
         c.alpha(baseAlpha);
-        drawTab(s, JournalState.Target.TAB_TOASTS, 72, false,
+        drawTab(s, JournalState.Target.TAB_TOASTS, JournalLayout.TOASTS_TAB_Y, false,
                 s.toasts ? JournalSprites.T_TOASTS_ON : JournalSprites.T_TOASTS_OFF);
-        drawTab(s, JournalState.Target.TAB_CLOSE, 96, false,
+        drawTab(s, JournalState.Target.TAB_CLOSE, JournalLayout.CLOSE_TAB_Y, false,
                 s.closeOnWhistle ? JournalSprites.T_CLOSE_ON : JournalSprites.T_CLOSE_OFF);
-        drawTab(s, JournalState.Target.TAB_HELP, 120, s.help, JournalSprites.T_HELP);
-        drawTab(s, JournalState.Target.TAB_MOTION, 144, false,
+        drawTab(s, JournalState.Target.TAB_HELP, JournalLayout.HELP_TAB_Y, s.help, JournalSprites.T_HELP);
+        drawTab(s, JournalState.Target.TAB_MOTION, JournalLayout.MOTION_TAB_Y, false,
                 s.motion ? JournalSprites.T_MOTION_ON : JournalSprites.T_MOTION_OFF);
     }
 
@@ -155,32 +156,35 @@ public final class JournalPainter {
             ext = 1;
         JournalSprites sprite = active ? JournalSprites.TAB_ACTIVE
                 : hover ? JournalSprites.TAB_HOVER : JournalSprites.TAB_IDLE;
-        int reach = active ? 25 : 21;          // each tile's terminal width
-        c.sprite(sprite, 437 + ext, y);
+        // each tile's terminal width
+        int reach = active ? JournalLayout.TAB_ACTIVE_REACH : JournalLayout.TAB_IDLE_REACH;
+        c.sprite(sprite, JournalLayout.TAB_X + ext, y);
         // This centres an 11px icon between x 444 and the tile's end. Active (reach 25) gives 447
         // + ext; idle (reach 21) gives 445 + ext after integer division.
-        int iconX = 444 + (437 + reach - 444 - 11) / 2 + ext;
+        int iconX = JournalLayout.TAB_HIT_X + (JournalLayout.TAB_X + reach - JournalLayout.TAB_HIT_X - 11) / 2 + ext;
         c.sprite(icon, iconX, y + 5);
-        if (s.focus == tab) focusRing(443, y, 437 + reach + ext - 444 + 2, 22);
+        if (s.focus == tab) focusRing(JournalLayout.TAB_HIT_X - 1, y,
+                JournalLayout.TAB_X + reach + ext - JournalLayout.TAB_HIT_X + 2, JournalLayout.TAB_H);
     }
 
     private void drawHeader(JournalState s) {
         JournalLabels l = s.labels;
-        c.text(l.title, 39, 18, PARCHMENT, false);
+        c.text(l.title, JournalLayout.TITLE_X, JournalLayout.TITLE_Y, PARCHMENT, false);
 
         // A maxPets of 0 or less still shows one empty paw. Above 12 slots the paws give way to a
         // count and a single paw.
         int max = Math.max(1, s.maxPets);
         if (max <= 12) {
             // One paw per slot, filled for each pet kept.
-            int x = 214 - (max * 8 - 1);
+            int x = JournalLayout.CAPACITY_RIGHT - (max * 8 - 1);
             for (int i = 0; i < max; i++)
-                c.sprite(i < s.totalPets ? JournalSprites.PAW_ON : JournalSprites.PAW_OFF, x + i * 8, 18);
+                c.sprite(i < s.totalPets ? JournalSprites.PAW_ON : JournalSprites.PAW_OFF, x + i * 8,
+                        JournalLayout.CAPACITY_Y);
         } else {
             String count = s.capacityText;
             int w = c.textWidth(count);
-            c.text(count, 214 - w, 18, 0xFF6E4630, false);
-            c.sprite(JournalSprites.PAW_ON, 214 - w - 10, 18);
+            c.text(count, JournalLayout.CAPACITY_RIGHT - w, JournalLayout.CAPACITY_Y, JournalTheme.TEXT_SOFT, false);
+            c.sprite(JournalSprites.PAW_ON, JournalLayout.CAPACITY_RIGHT - w - 10, JournalLayout.CAPACITY_Y);
         }
     }
 
@@ -189,32 +193,35 @@ public final class JournalPainter {
         int textMax = 140;
         boolean empty = s.query.isEmpty();
         if (empty && !s.searchFocused) {
-            c.text(trim(l.searchHint, textMax), 35, 39, 0xFF8E6C4C, false);
+            c.text(trim(l.searchHint, textMax), JournalLayout.SEARCH_TEXT_X, JournalLayout.SEARCH_TEXT_Y,
+                    JournalTheme.TEXT_FAINT, false);
         } else {
             String shown = s.query;
             int start = 0;
             while (start < shown.length() && c.textWidth(shown.substring(start)) > textMax) start++;
             String visible = start == 0 ? shown : shown.substring(start);
-            c.text(visible, 35, 39, PARCHMENT, false);
+            c.text(visible, JournalLayout.SEARCH_TEXT_X, JournalLayout.SEARCH_TEXT_Y, PARCHMENT, false);
             // Blinking caret after the visible text.
             if (s.searchFocused && (s.now / CARET_BLINK_MS & 1) == 0) {
-                int caretX = 35 + c.textWidth(visible) + 1;
+                int caretX = JournalLayout.SEARCH_TEXT_X + c.textWidth(visible) + 1;
                 c.fill(caretX, 38, caretX + 1, 48, PARCHMENT);
             }
         }
         if (!empty) {
             boolean hover = s.hover == JournalState.Target.CLEAR_SEARCH;
-            c.text("x", 179, 39 - (hover ? 1 : 0), hover ? PARCHMENT : 0xFF6E4630, false);
+            c.text("x", 179, JournalLayout.SEARCH_TEXT_Y - (hover ? 1 : 0), hover ? PARCHMENT : JournalTheme.TEXT_SOFT,
+                    false);
         }
         if (s.searchFocused || s.focus == JournalState.Target.SEARCH)
-            focusRing(22, 35, 167, 15);
+            focusRing(JournalLayout.SEARCH_X, JournalLayout.SEARCH_Y, JournalLayout.SEARCH_W, JournalLayout.SEARCH_H);
     }
 
     private void drawSort(JournalState s) {
         boolean hover = s.hover == JournalState.Target.SORT;
         boolean pressed = hover && s.pressed == JournalState.Target.SORT;
         c.sprite(pressed ? JournalSprites.SORT_PRESSED
-                : hover ? JournalSprites.SORT_HOVER : JournalSprites.SORT_NORMAL, 191, 35);
+                : hover ? JournalSprites.SORT_HOVER : JournalSprites.SORT_NORMAL,
+                JournalLayout.SORT_X, JournalLayout.SORT_Y);
         // One icon per sort criterion.
         JournalSprites icon = switch (s.sort) {
             case JOURNAL -> JournalSprites.I_SORT_JOURNAL;
@@ -223,7 +230,8 @@ public final class JournalPainter {
             case TYPE -> JournalSprites.I_SORT_TYPE;
         };
         c.sprite(icon, 199, 38 + (pressed ? 1 : 0));
-        if (s.focus == JournalState.Target.SORT) focusRing(191, 35, 24, 15);
+        if (s.focus == JournalState.Target.SORT) focusRing(JournalLayout.SORT_X, JournalLayout.SORT_Y,
+                JournalLayout.SORT_W, JournalLayout.SORT_H);
     }
 
     private void drawList(JournalState s) {
@@ -234,31 +242,34 @@ public final class JournalPainter {
             int bx = 82;
             c.sprite(JournalSprites.EMPTY_BASKET, bx, 76);
             centered(l.empty, 114, 124, PARCHMENT);
-            wrappedCentered(l.emptyHint, 114, 138, 154, 3, 0xFF6E4630);
+            wrappedCentered(l.emptyHint, 114, 138, 154, 3, JournalTheme.TEXT_SOFT);
             return;
         }
         if (s.rows.isEmpty()) {
             c.sprite(JournalSprites.I_SEARCH, 110, 88);
             centered(l.noMatch, 114, 104, PARCHMENT);
-            wrappedCentered(l.noMatchHint, 114, 118, 154, 2, 0xFF6E4630);
+            wrappedCentered(l.noMatchHint, 114, 118, 154, 2, JournalTheme.TEXT_SOFT);
             return;
         }
         int selectedIndex = s.selectedIndex();
         // This assumes scroll is between 0 and rows.size().
-        int visible = Math.min(8, s.rows.size() - s.scroll);
+        int visible = Math.min(JournalLayout.VISIBLE_ROWS, s.rows.size() - s.scroll);
         for (int i = 0; i < visible; i++) {
             int index = s.scroll + i;
             drawRow(s, s.rows.get(index), index, JournalLayout.rowY(i), index == selectedIndex);
         }
-        if (s.rows.size() > 8) {
-            c.fill(208, 54, 214, 228, 0xFFB88C5C);
-            c.fill(209, 55, 213, 227, 0xFFE0C696);
-            int range = s.rows.size() - 8;
+        if (s.rows.size() > JournalLayout.VISIBLE_ROWS) {
+            c.fill(JournalLayout.SCROLL_X, JournalLayout.LIST_Y, JournalLayout.SCROLL_X + JournalLayout.SCROLL_W,
+                    JournalLayout.LIST_Y + JournalLayout.LIST_H, JournalTheme.SCROLL_TRACK_EDGE);
+            c.fill(JournalLayout.SCROLL_X + 1, JournalLayout.LIST_Y + 1,
+                    JournalLayout.SCROLL_X + JournalLayout.SCROLL_W - 1,
+                    JournalLayout.LIST_Y + JournalLayout.LIST_H - 1, JournalTheme.SCROLL_TRACK);
+            int range = s.rows.size() - JournalLayout.VISIBLE_ROWS;
             int travel = 158;
             // The knob travels 158px over the scroll range. For example, 12 rows at scroll 2 gives
             // 54 + round(158 * 2/4) = 133.
-            int knobY = 54 + Math.round(travel * (s.scroll / (float) range));
-            c.sprite(JournalSprites.SCROLL_KNOB, 208, knobY);
+            int knobY = JournalLayout.LIST_Y + Math.round(travel * (s.scroll / (float) range));
+            c.sprite(JournalSprites.SCROLL_KNOB, JournalLayout.SCROLL_X, knobY);
         }
     }
 
@@ -266,7 +277,7 @@ public final class JournalPainter {
         boolean hovered = s.hoverRow == index
                 && (s.hover == JournalState.Target.ROW || s.hover == JournalState.Target.STAR);
         boolean pressed = hovered && s.pressed == JournalState.Target.ROW && s.pressedRow == index;
-        int x = 22;
+        int x = JournalLayout.LIST_X;
         int dy = pressed ? 1 : 0;
 
         // Selection stamp: the row scales about its centre, with a fading
@@ -278,7 +289,7 @@ public final class JournalPainter {
             float sy = Anim.SELECT_SY.at(t);
             if (sx != 1f || sy != 1f) {
                 // The stamp pivots at the row's middle (184 / 2 = 92, 20 / 2 = 10).
-                float cx = x + 92f, cy = y + 10;
+                float cx = x + JournalLayout.ROW_W / 2f, cy = y + JournalLayout.ROW_H / 2;
                 c.translate(cx, cy); c.scale(sx, sy); c.translate(-cx, -cy);
             }
         }
@@ -288,7 +299,8 @@ public final class JournalPainter {
             // A flash over the freshly selected row, fading over 220ms.
             float k = 1f - (s.now - s.selectedAt) / 220f;
             c.alpha(baseAlpha * k);
-            c.fill(x + 1, y + 1 + dy, x + 184 - 1, y + 20 - 2 + dy, 0x66_FFF3B0);
+            c.fill(x + 1, y + 1 + dy, x + JournalLayout.ROW_W - 1, y + JournalLayout.ROW_H - 2 + dy,
+                    JournalTheme.SELECTION_FLASH);
             c.alpha(baseAlpha);
         }
 
@@ -300,8 +312,8 @@ public final class JournalPainter {
             iconDy = Anim.ICON_HOP_DY.at(t);
             iconSy = Anim.ICON_HOP_SY.at(t);
         }
-        int ix = x + 4 + 1;
-        int iy = y + 2 + dy;
+        int ix = x + JournalLayout.ROW_ICON_X + 1;
+        int iy = y + JournalLayout.ROW_ICON_Y + dy;
         if (iconDy == 0f && iconSy == 1f) {
             c.petIcon(row, ix, iy);
         } else {
@@ -316,13 +328,13 @@ public final class JournalPainter {
         }
 
         int statusW = c.textWidth(row.statusShort());
-        int statusX = x + 167 - statusW;
-        c.text(row.statusShort(), statusX, y + 6 + dy, statusColor(row.status()), false);
+        int statusX = x + JournalLayout.ROW_STATUS_RIGHT - statusW;
+        c.text(row.statusShort(), statusX, y + JournalLayout.ROW_TEXT_Y + dy, statusColor(row.status()), false);
         c.sprite(statusIcon(row.status()), statusX - 11, y + 5 + dy);
 
         // Names stop short of the status; a known pet's mode icon sits
         // beside the status and takes its room from the name.
-        int nameX = x + 26;
+        int nameX = x + JournalLayout.ROW_NAME_X;
         // The name budget ends 14px before the status icon's text. It must match
         // fullNameIfTruncated.
         int nameMax = statusX - 14 - nameX;
@@ -333,8 +345,8 @@ public final class JournalPainter {
             c.sprite(MODE_ICONS[i], statusX - 22, y + 5 + dy);
             nameMax -= 11;
         }
-        c.text(trim(row.name(), nameMax), nameX, y + 6 + dy, PARCHMENT, false);
-        int starX = x + 179 - 8, starY = y + 5 + dy;
+        c.text(trim(row.name(), nameMax), nameX, y + JournalLayout.ROW_TEXT_Y + dy, PARCHMENT, false);
+        int starX = x + JournalLayout.ROW_STAR_X, starY = y + JournalLayout.ROW_STAR_Y + dy;
         if (row.favourite()) {
             // The star pops when it has just been turned on.
             float pop = 1f;
@@ -352,7 +364,8 @@ public final class JournalPainter {
             c.sprite(JournalSprites.I_STAR_OFF, starX, starY - (s.hover == JournalState.Target.STAR ? 1 : 0));
         }
         c.pop();
-        if (selected && s.focus == JournalState.Target.ROW) focusRing(x, y, 184, 19);
+        if (selected && s.focus == JournalState.Target.ROW)
+            focusRing(x, y, JournalLayout.ROW_W, JournalLayout.ROW_H - 1);
     }
 
     private void drawRightPage(JournalState s) {
@@ -360,7 +373,7 @@ public final class JournalPainter {
         PetRow row = s.selected;
         if (row == null) {
             if (s.totalPets > 0)
-                wrappedCentered(l.noSelection, 381, 70, 84, 3, 0xFF6E4630);
+                wrappedCentered(l.noSelection, 381, 70, 84, 3, JournalTheme.TEXT_SOFT);
             return;
         }
         drawName(s, row);
@@ -375,16 +388,17 @@ public final class JournalPainter {
             // nearly open.
             float unfold = s.motion && s.renameAt >= 0 ? Anim.UNFOLD_SY.at(s.now - s.renameAt) : 1f;
             c.push();
-            float cy = 14 + 8;
+            float cy = JournalLayout.RENAME_Y + JournalLayout.RENAME_H / 2;
             c.translate(0, cy); c.scale(1f, unfold); c.translate(0, -cy);
-            c.sprite(JournalSprites.FIELD_LEFT_FOCUS, 245, 14);
-            for (int x = 249; x < 409; x += 4)
-                c.sprite(JournalSprites.FIELD_MID_FOCUS, x, 14);
-            c.sprite(JournalSprites.FIELD_RIGHT_FOCUS, 409, 14);
+            c.sprite(JournalSprites.FIELD_LEFT_FOCUS, JournalLayout.RENAME_X, JournalLayout.RENAME_Y);
+            for (int x = JournalLayout.RENAME_X + 4; x < JournalLayout.RENAME_X + JournalLayout.RENAME_W - 4; x += 4)
+                c.sprite(JournalSprites.FIELD_MID_FOCUS, x, JournalLayout.RENAME_Y);
+            c.sprite(JournalSprites.FIELD_RIGHT_FOCUS, JournalLayout.RENAME_X + JournalLayout.RENAME_W - 4,
+                    JournalLayout.RENAME_Y);
             c.pop();
             if (unfold > 0.9f) c.renameField(250, 18, 158);
         } else {
-            String name = trim(row.name(), 150);
+            String name = trim(row.name(), JournalLayout.NAME_MAX_W);
             int w = c.textWidth(name);
             // The name settles on a fresh selection and jelly-squashes when
             // triggered.
@@ -395,24 +409,26 @@ public final class JournalPainter {
                 jy = Anim.JELLY_SY.at(s.now - s.jellyAt);
             }
             c.push();
-            c.translate(329, 14 + 10 + dy);
+            c.translate(JournalLayout.RIGHT_CENTER, 14 + 10 + dy);
             c.scale(jx, jy);
             c.text(name, -w / 2, -8, PARCHMENT, false);
             c.pop();
             boolean hover = s.hover == JournalState.Target.RENAME;
-            int px = 329 + (w + 1) / 2 + 4;
+            int px = JournalLayout.RIGHT_CENTER + (w + 1) / 2 + 4;
             c.alpha(baseAlpha * (s.canAct() ? 1f : 0.45f)); // dimmed while actions are unavailable
             c.sprite(JournalSprites.I_PENCIL, px, 15 - (hover && s.canAct() ? 1 : 0));
             c.alpha(baseAlpha);
             if (s.focus == JournalState.Target.RENAME) focusRing(px - 2, 13, 13, 13);
         }
-        centered(trim(row.typeLine(), 148), 329, 34, 0xFF6E4630);
+        centered(trim(row.typeLine(), 148), JournalLayout.RIGHT_CENTER, JournalLayout.TYPE_Y, JournalTheme.TEXT_SOFT);
 
         // Diary and gift chips for a known pet; the gift hides while the
         // diary is open.
         if (row.extras().known()) {
-            drawChip(s, JournalState.Target.DIARY, 410, 30, s.diary, JournalSprites.I_DIARY);
-            if (!s.diary) drawChip(s, JournalState.Target.GIVE, 394, 30, s.giving, JournalSprites.I_GIFT);
+            drawChip(s, JournalState.Target.DIARY, JournalLayout.DIARY_CHIP_X, JournalLayout.DIARY_CHIP_Y, s.diary,
+                    JournalSprites.I_DIARY);
+            if (!s.diary) drawChip(s, JournalState.Target.GIVE, JournalLayout.GIVE_CHIP_X, JournalLayout.DIARY_CHIP_Y,
+                    s.giving, JournalSprites.I_GIFT);
         }
     }
 
@@ -427,7 +443,7 @@ public final class JournalPainter {
     }
 
     private void drawPreview(JournalState s, PetRow row) {
-        float cx = 281.5f, feet = 118f;
+        float cx = JournalLayout.PREVIEW_X + JournalLayout.PREVIEW_W / 2f, feet = JournalLayout.PET_FEET_Y;
         float sx = 1f, sy = 1f, dy = 0f;
         boolean hidden = false;
         if (s.motion) {
@@ -472,15 +488,20 @@ public final class JournalPainter {
             case ENTITY -> {
                 // entity returns false when it drew nothing; the plate then stands in so the frame
                 // is never empty.
-                if (!c.entity(row, 238, 49, 325, 124, cx, feet + dy, sx, sy, s.mouseX, s.mouseY))
+                if (!c.entity(row, JournalLayout.SCENE_X, JournalLayout.SCENE_Y,
+                        JournalLayout.SCENE_X + JournalLayout.SCENE_W, JournalLayout.SCENE_Y + JournalLayout.SCENE_H,
+                        cx, feet + dy, sx, sy, s.mouseX, s.mouseY))
                     drawPlate(row, cx, feet + dy); // the entity could not be drawn
             }
-            case PORTRAIT -> c.portrait(row, 238, 49, 87, 75); // the saved likeness
+            case PORTRAIT -> c.portrait(row, JournalLayout.SCENE_X, JournalLayout.SCENE_Y,
+                    JournalLayout.SCENE_W, JournalLayout.SCENE_H); // the saved likeness
             case PLATE -> drawPlate(row, cx, feet + dy);
             default -> { }
         }
         // The recovering grey wash goes over whichever preview was drawn.
-        if (row.status() == PetStatus.RECOVERING) c.fill(238, 49, 325, 124, 0x98_8C8C8C);
+        if (row.status() == PetStatus.RECOVERING) c.fill(JournalLayout.SCENE_X, JournalLayout.SCENE_Y,
+                JournalLayout.SCENE_X + JournalLayout.SCENE_W, JournalLayout.SCENE_Y + JournalLayout.SCENE_H,
+                JournalTheme.RECOVERING_WASH);
     }
 
 
@@ -488,7 +509,7 @@ public final class JournalPainter {
     private void drawFrame(PetRow row) {
         if (!row.extras().known()) return;
         JournalSprites frame = frameSprite(row.extras().frame());
-        if (frame != null) c.sprite(frame, 232, 43);
+        if (frame != null) c.sprite(frame, JournalLayout.PREVIEW_X - 1, JournalLayout.PREVIEW_Y - 1);
     }
 
     /** The preview frame a known pet earns; wood wears none. */
@@ -517,9 +538,10 @@ public final class JournalPainter {
 
     private void drawInfo(JournalState s, PetRow row) {
         int color = statusColor(row.status());
-        c.sprite(statusIcon(row.status()), 337, 46);
+        c.sprite(statusIcon(row.status()), JournalLayout.INFO_X, JournalLayout.STATUS_Y);
         c.text(trim(row.statusHeadline(), 76), 349, 47, color, false);
-        c.text(trim(row.statusSub(), 88), 337, 58, 0xFF6E4630, false);
+        c.text(trim(row.statusSub(), JournalLayout.INFO_W), JournalLayout.INFO_X, JournalLayout.STATUS_SUB_Y,
+                JournalTheme.TEXT_SOFT, false);
         if (row.extras().known()) drawAffinity(row);
 
         // Hearts by half points, up to ten; larger pools collapse to one
@@ -535,22 +557,24 @@ public final class JournalPainter {
                     int value = halves - i * 2;
                     JournalSprites h = value >= 2 ? JournalSprites.H_FULL
                             : value == 1 ? JournalSprites.H_HALF : JournalSprites.H_EMPTY;
-                    c.sprite(h, 337 + i * 8, 80);
+                    c.sprite(h, JournalLayout.INFO_X + i * 8, JournalLayout.HEALTH_Y);
                 }
             } else {
-                c.sprite(JournalSprites.H_FULL, 337, 80);
-                c.text(row.healthText(), 347, 80, PARCHMENT, false);
+                c.sprite(JournalSprites.H_FULL, JournalLayout.INFO_X, JournalLayout.HEALTH_Y);
+                c.text(row.healthText(), JournalLayout.INFO_X + 10, JournalLayout.HEALTH_Y, PARCHMENT, false);
             }
         }
 
-        c.sprite(JournalSprites.I_PIN, 337, 93);
-        wrapped(row.lastSeenLine(), 349, 94, 76, 2, 0xFF6E4630);
+        c.sprite(JournalSprites.I_PIN, JournalLayout.INFO_X, JournalLayout.LAST_SEEN_Y);
+        wrapped(row.lastSeenLine(), 349, 94, 76, 2, JournalTheme.TEXT_SOFT);
 
         // Waiting line, uncertain line, or the mode chips, in that order.
         if (s.phase == JournalState.Phase.WAITING)
-            wrapped(s.labels.waiting, 337, 115, 88, 2, 0xFF1F52C8);
+            wrapped(s.labels.waiting, JournalLayout.INFO_X, JournalLayout.PENDING_Y, JournalLayout.INFO_W, 2,
+                    JournalTheme.STATUS_WAITING);
         else if (s.phase == JournalState.Phase.UNCERTAIN)
-            wrapped(s.labels.unknown, 337, 115, 88, 2, 0xFF9A5A10);
+            wrapped(s.labels.unknown, JournalLayout.INFO_X, JournalLayout.PENDING_Y, JournalLayout.INFO_W, 2,
+                    JournalTheme.STATUS_UNKNOWN);
         else if (row.extras().known()) drawModes(s, row);
     }
 
@@ -570,13 +594,14 @@ public final class JournalPainter {
             JournalSprites chip = !supported ? JournalSprites.CHIP_OFF
                     : on ? JournalSprites.CHIP_ON
                     : hover ? JournalSprites.CHIP_HOVER : JournalSprites.CHIP_NORMAL;
-            int cx = 337 + i * 16;
+            int cx = JournalLayout.INFO_X + i * JournalLayout.MODE_STEP;
             int dy = hover && s.pressed == t ? 1 : 0;
-            c.sprite(chip, cx, 114 + dy);
-            c.sprite(supported ? MODE_ICONS[i] : MODE_ICONS_OFF[i], cx + 2, 116 + dy);
-            if (s.focus == t) focusRing(cx, 114, 14, 14);
+            c.sprite(chip, cx, JournalLayout.MODE_Y + dy);
+            c.sprite(supported ? MODE_ICONS[i] : MODE_ICONS_OFF[i], cx + 2, JournalLayout.MODE_Y + 2 + dy);
+            if (s.focus == t) focusRing(cx, JournalLayout.MODE_Y, JournalLayout.MODE_CHIP, JournalLayout.MODE_CHIP);
         }
-        c.text(trim(row.modeLine(), 38), 387, 117, 0xFF6E4630, false);
+        c.text(trim(row.modeLine(), 38), JournalLayout.MODE_LABEL_X, JournalLayout.MODE_Y + 3,
+                JournalTheme.TEXT_SOFT, false);
     }
 
     /**
@@ -588,18 +613,18 @@ public final class JournalPainter {
         // Trimming the line to 58px keeps the bar at least 425 − (337 + 58 + 4) = 26px wide.
         String text = trim(row.affinityLine(), 58);
         int w = c.textWidth(text);
-        c.text(text, 337, 70, PARCHMENT, false);
-        int barX = 337 + w + 4;
-        int barW = 425 - barX;
+        c.text(text, JournalLayout.INFO_X, 70, PARCHMENT, false);
+        int barX = JournalLayout.INFO_X + w + 4;
+        int barW = JournalLayout.INFO_X + JournalLayout.INFO_W - barX;
         int y = 72;
-        c.fill(barX, y, barX + barW, y + 4, 0xFFB88C5C);
-        c.fill(barX + 1, y + 1, barX + barW - 1, y + 3, 0xFFE0C696);
+        c.fill(barX, y, barX + barW, y + 4, JournalTheme.AFFINITY_TRACK_EDGE);
+        c.fill(barX + 1, y + 1, barX + barW - 1, y + 3, JournalTheme.AFFINITY_TRACK);
         // The inner width is barW − 2. For example, with w 40 the bar starts at 381 and is 44
         // wide, and progress 0.5 fills 21px.
         int fill = Math.round((barW - 2) * x.progress());
         if (fill > 0) {
-            c.fill(barX + 1, y + 1, barX + 1 + fill, y + 3, 0xFFE8A220);
-            c.fill(barX + 1, y + 1, barX + 1 + fill, y + 2, 0xFFFFD24A);
+            c.fill(barX + 1, y + 1, barX + 1 + fill, y + 3, JournalTheme.AFFINITY_FILL);
+            c.fill(barX + 1, y + 1, barX + 1 + fill, y + 2, JournalTheme.AFFINITY_FILL_LIT);
         }
     }
 
@@ -609,41 +634,46 @@ public final class JournalPainter {
         JournalLabels l = s.labels;
         int level = x.level();
         List<String> lines = new ArrayList<>();
-        lines.add(l.format("tip_aff_head", level, 5, x.points()));
+        lines.add(l.format("tip_aff_head", level, Affinity.MAX_LEVEL, x.points()));
         lines.add(x.levelNext() < 0 ? l.format("tip_aff_max")
                 : l.format("tip_aff_next", x.levelNext()));
         lines.add(l.format("tip_aff_now", Affinity.healthPercent(level),
                 DurationText.of(x.recoverySeconds())));
         lines.add(Affinity.autoTeleportUnlocked(level) ? l.format("tip_aff_auto_on")
-                : l.format("tip_aff_auto_off", 2));
+                : l.format("tip_aff_auto_off", Affinity.AUTO_TELEPORT_MIN_LEVEL));
         lines.add(l.format("tip_aff_grow1"));
         lines.add(l.format("tip_aff_grow2"));
         return lines;
     }
 
     private void drawAffinityAt(PetExtras x, int top) {
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Affinity.MAX_LEVEL; i++)
             c.sprite(i < x.level() ? JournalSprites.AFF_ON : JournalSprites.AFF_OFF,
-                    337 + i * 8, top);
+                    JournalLayout.INFO_X + i * 8, top);
         int y = top + 2;
-        c.fill(380, y, 423, y + 4, 0xFFB88C5C);
-        c.fill(381, y + 1, 422, y + 3, 0xFFE0C696);
+        c.fill(JournalLayout.AFFINITY_BAR_X, y, JournalLayout.AFFINITY_BAR_X + JournalLayout.AFFINITY_BAR_W, y + 4,
+                JournalTheme.AFFINITY_TRACK_EDGE);
+        c.fill(JournalLayout.AFFINITY_BAR_X + 1, y + 1,
+                JournalLayout.AFFINITY_BAR_X + JournalLayout.AFFINITY_BAR_W - 1, y + 3,
+                JournalTheme.AFFINITY_TRACK);
         // The fixed track's inner width is 41px (381 to 422). The five level pips to its left sit
         // 8px apart from 337.
-        int w = Math.round(41 * x.progress());
+        int w = Math.round((JournalLayout.AFFINITY_BAR_W - 2) * x.progress());
         if (w > 0) {
-            c.fill(381, y + 1, 381 + w, y + 3, 0xFFE8A220);
-            c.fill(381, y + 1, 381 + w, y + 2, 0xFFFFD24A);
+            c.fill(JournalLayout.AFFINITY_BAR_X + 1, y + 1, JournalLayout.AFFINITY_BAR_X + 1 + w, y + 3,
+                    JournalTheme.AFFINITY_FILL);
+            c.fill(JournalLayout.AFFINITY_BAR_X + 1, y + 1, JournalLayout.AFFINITY_BAR_X + 1 + w, y + 2,
+                    JournalTheme.AFFINITY_FILL_LIT);
         }
     }
 
     private void drawHome(JournalState s, PetRow row) {
         c.alpha(baseAlpha * (row.hasHome() ? 1f : 0.55f));   // dimmed when no home is set
-        c.sprite(JournalSprites.I_HOME, 234, 139);
+        c.sprite(JournalSprites.I_HOME, JournalLayout.HOME_ICON_X, JournalLayout.HOME_Y);
         c.alpha(baseAlpha);
-        c.text(trim(row.homeLine(), 178), 247, 140, PARCHMENT, false);
-        c.text(trim(row.hasHome() ? row.homeCoords() : s.labels.homeUnsetHint, 178), 247, 151,
-                row.hasHome() ? 0xFF6E4630 : 0xFF8E6C4C, false);
+        c.text(trim(row.homeLine(), 178), JournalLayout.HOME_TEXT_X, JournalLayout.HOME_Y + 1, PARCHMENT, false);
+        c.text(trim(row.hasHome() ? row.homeCoords() : s.labels.homeUnsetHint, 178), JournalLayout.HOME_TEXT_X,
+                JournalLayout.HOME_Y + 12, row.hasHome() ? JournalTheme.TEXT_SOFT : JournalTheme.TEXT_FAINT, false);
     }
 
     private void drawButtons(JournalState s) {
@@ -677,7 +707,7 @@ public final class JournalPainter {
         int offset = !enabled && !holding ? 1 : pressed ? 2 : 0;
         // The icon squashes while pressed and springs back on release.
         float isx = 1f, isy = 1f;
-        if (pressed) { isx = 1.12f; isy = 0.88f; }
+        if (pressed) { isx = Anim.PRESS_SX; isy = Anim.PRESS_SY; }
         else if (s.motion && s.released == button && s.releasedAt >= 0) {
             isx = Anim.RELEASE_SX.at(s.now - s.releasedAt);
             isy = Anim.RELEASE_SY.at(s.now - s.releasedAt);
@@ -702,29 +732,29 @@ public final class JournalPainter {
         // Labels are trimmed to 62px so they stay within the 66px area right of the icon.
         int lx = bx + 22 + (66 - lw) / 2;
         int ly = y + 10 + offset;
-        if (!enabled && !holding) c.text(label, lx, ly, 0xFF6A625C, false);
+        if (!enabled && !holding) c.text(label, lx, ly, JournalTheme.LABEL_DISABLED, false);
         else if (kind == 1) c.text(label, lx, ly, PARCHMENT, false);        // plain ink on the bright seal
         else {
-            int shadow = kind == 2 ? 0xFF5A2420 : PARCHMENT_SHADOW; // wax for disown
+            int shadow = kind == 2 ? JournalTheme.LABEL_RED_SHADOW : PARCHMENT_SHADOW; // wax for disown
             c.text(label, lx + 1, ly + 1, shadow, false);
-            c.text(label, lx, ly, kind == 2 ? 0xFFFAF4E2 : 0xFFFAF4E2, false);
+            c.text(label, lx, ly, kind == 2 ? JournalTheme.LABEL_RED : JournalTheme.LABEL_WOOD, false);
         }
 
         if (button == JournalState.Target.DISOWN) {
             // Hold progress; after release it drains over 160ms from where it
             // stopped.
             float progress = s.holding ? s.hold : 0f;
-            if (!s.holding && s.drainAt >= 0 && s.now - s.drainAt < 160)
-                progress = s.drainFrom * (1f - Anim.easeOutCubic((s.now - s.drainAt) / 160f));
+            if (!s.holding && s.drainAt >= 0 && s.now - s.drainAt < Anim.HOLD_DRAIN_MS)
+                progress = s.drainFrom * (1f - Anim.easeOutCubic((s.now - s.drainAt) / (float) Anim.HOLD_DRAIN_MS));
             if (progress > 0f) {
-                int tx = bx + 6, ty = y + 28 - 5, tw = 80;
-                c.fill(tx - 1, ty - 1, tx + tw + 1, ty + 3, 0xCC_5A2420);
+                int tx = bx + 6, ty = y + JournalLayout.BUTTON_H - 5, tw = 80;
+                c.fill(tx - 1, ty - 1, tx + tw + 1, ty + 3, JournalTheme.HOLD_TRACK);
                 int fw = Math.round(tw * Math.min(1f, progress));
-                c.fill(tx, ty, tx + fw, ty + 2, 0xFFFFD24A);
-                if (fw > 0) c.fill(tx + fw - 1, ty, tx + fw, ty + 2, 0xFFFFF3B0); // bright leading edge
+                c.fill(tx, ty, tx + fw, ty + 2, JournalTheme.HOLD_FILL);
+                if (fw > 0) c.fill(tx + fw - 1, ty, tx + fw, ty + 2, JournalTheme.HOLD_GLINT); // bright leading edge
             }
         }
-        if (s.focus == button) focusRing(bx - 1, y - 1, 94, 30);
+        if (s.focus == button) focusRing(bx - 1, y - 1, JournalLayout.BUTTON_W + 2, JournalLayout.BUTTON_H + 2);
     }
 
     // Button backgrounds by kind (wood, gold, red) and state (normal, hover, pressed, disabled).
@@ -765,12 +795,12 @@ public final class JournalPainter {
      */
     public static int buttonX(JournalState.Target button) {
         return button == JournalState.Target.WHISTLE || button == JournalState.Target.SET_HOME
-                ? 233 : 333;
+                ? JournalLayout.BUTTON_LEFT_X : JournalLayout.BUTTON_RIGHT_X;
     }
 
     public static int buttonY(JournalState.Target button) {
         return button == JournalState.Target.WHISTLE || button == JournalState.Target.SEND_HOME
-                ? 165 : 199;
+                ? JournalLayout.BUTTON_TOP_Y : JournalLayout.BUTTON_BOTTOM_Y;
     }
 
     private void drawToast(JournalState s) {
@@ -792,7 +822,7 @@ public final class JournalPainter {
         // takes 7 tiles, a 90px toast, and x0 = 179.
         int tiles = Math.max(1, (tw + 7) / 8);
         int width = 17 + 17 + tiles * 8;
-        int x0 = 224 - width / 2;
+        int x0 = JournalLayout.TOAST_CENTER_X - width / 2;
 
         // Slides in; over its last 160ms it lifts away and fades.
         float dy = 0f, alpha = 1f;
@@ -801,13 +831,13 @@ public final class JournalPainter {
             long left = until - s.now;
             // Over the last 160ms, with 80ms left, k is 0.5, the toast is half faded, and it lifts
             // by 14 * easeInCubic(0.5).
-            if (left < 160) {
-                float k = 1f - left / 160f;
+            if (left < Anim.TOAST_EXIT_MS) {
+                float k = 1f - left / (float) Anim.TOAST_EXIT_MS;
                 dy -= 14f * Anim.easeInCubic(k);
                 alpha = 1f - k;
             }
         }
-        int y0 = -21 + Math.round(dy);
+        int y0 = JournalLayout.TOAST_Y + Math.round(dy);
         c.alpha(baseAlpha * alpha);
         c.sprite(JournalSprites.TOAST_LEFT, x0, y0);
         for (int i = 0; i < tiles; i++)
@@ -829,38 +859,57 @@ public final class JournalPainter {
 
         // This is the tab column, x 444 to 465. The filter tabs take priority. The fixed y bands
         // below must match the y values drawTabs passes, each 22 tall.
-        if (lx >= 444 && lx < 466) {
+        if (lx >= JournalLayout.TAB_HIT_X && lx < JournalLayout.TAB_HIT_X + JournalLayout.TAB_HIT_W) {
             for (int i = 0; i < FILTER_TABS.length; i++) {
-                if (ly >= JournalLayout.FILTER_TAB_Y[i] && ly < JournalLayout.FILTER_TAB_Y[i] + 22) {
+                if (ly >= JournalLayout.FILTER_TAB_Y[i] && ly < JournalLayout.FILTER_TAB_Y[i] + JournalLayout.TAB_H) {
                     hitTarget = FILTER_TABS[i];
                     return;
                 }
             }
-            if (ly >= 44 && ly < 66)  { hitTarget = JournalState.Target.TAB_AUTO; return; }
-            if (ly >= 72 && ly < 94)  { hitTarget = JournalState.Target.TAB_TOASTS; return; }
-            if (ly >= 96 && ly < 118) { hitTarget = JournalState.Target.TAB_CLOSE; return; }
-            if (ly >= 20 && ly < 42)  { hitTarget = JournalState.Target.TAB_AFFINITY; return; }
-            if (ly >= 120 && ly < 142) { hitTarget = JournalState.Target.TAB_HELP; return; }
-            if (ly >= 144 && ly < 166) { hitTarget = JournalState.Target.TAB_MOTION; return; }
+            if (ly >= JournalLayout.AUTO_TAB_Y && ly < JournalLayout.AUTO_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_AUTO;
+                return;
+            }
+            if (ly >= JournalLayout.TOASTS_TAB_Y && ly < JournalLayout.TOASTS_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_TOASTS;
+                return;
+            }
+            if (ly >= JournalLayout.CLOSE_TAB_Y && ly < JournalLayout.CLOSE_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_CLOSE;
+                return;
+            }
+            if (ly >= JournalLayout.AFFINITY_TAB_Y && ly < JournalLayout.AFFINITY_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_AFFINITY;
+                return;
+            }
+            if (ly >= JournalLayout.HELP_TAB_Y && ly < JournalLayout.HELP_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_HELP;
+                return;
+            }
+            if (ly >= JournalLayout.MOTION_TAB_Y && ly < JournalLayout.MOTION_TAB_Y + JournalLayout.TAB_H) {
+                hitTarget = JournalState.Target.TAB_MOTION;
+                return;
+            }
         }
 
-        if (inside(lx, ly, 22, 35, 167, 15)) {
+        if (inside(lx, ly, JournalLayout.SEARCH_X, JournalLayout.SEARCH_Y,
+                JournalLayout.SEARCH_W, JournalLayout.SEARCH_H)) {
             // With a non-empty query, the last part of the field, x 176 and up, clears it. This
             // covers the "x" drawn at 179.
             hitTarget = !s.query.isEmpty() && lx >= 176
                     ? JournalState.Target.CLEAR_SEARCH : JournalState.Target.SEARCH;
             return;
         }
-        if (inside(lx, ly, 191, 35, 24, 15)) {
+        if (inside(lx, ly, JournalLayout.SORT_X, JournalLayout.SORT_Y, JournalLayout.SORT_W, JournalLayout.SORT_H)) {
             hitTarget = JournalState.Target.SORT;
             return;
         }
 
         // Rows are tested before the right page, in book-space coordinates. hitRow is the absolute
         // index into rows, scroll included.
-        int visible = Math.min(8, s.rows.size() - s.scroll);
+        int visible = Math.min(JournalLayout.VISIBLE_ROWS, s.rows.size() - s.scroll);
         for (int i = 0; i < visible; i++) {
-            if (inside(lx, ly, 22, JournalLayout.rowY(i), 184, 20)) {
+            if (inside(lx, ly, JournalLayout.LIST_X, JournalLayout.rowY(i), JournalLayout.ROW_W, JournalLayout.ROW_H)) {
                 hitRow = s.scroll + i;
                 // The right-hand strip of a row, x 190 and up, toggles the star instead of
                 // selecting.
@@ -873,18 +922,22 @@ public final class JournalPainter {
         // The page checks run in the same precedence as paint: offer, then gift, then help or
         // affinity, then diary. Only the visible page receives clicks.
         if (s.offerText != null) {
-            if (inside(lx, ly, 233, 199, 92, 28))
+            if (inside(lx, ly, JournalLayout.BUTTON_LEFT_X, JournalLayout.BUTTON_BOTTOM_Y, JournalLayout.BUTTON_W,
+                    JournalLayout.BUTTON_H))
                 hitTarget = JournalState.Target.OFFER_ACCEPT;
-            else if (inside(lx, ly, 333, 199, 92, 28))
+            else if (inside(lx, ly, JournalLayout.BUTTON_RIGHT_X, JournalLayout.BUTTON_BOTTOM_Y, JournalLayout.BUTTON_W,
+                    JournalLayout.BUTTON_H))
                 hitTarget = JournalState.Target.OFFER_DECLINE;
             return;
         }
         if (s.giving && s.selected != null) {
-            if (inside(lx, ly, 333, 199, 92, 28))
+            if (inside(lx, ly, JournalLayout.BUTTON_RIGHT_X, JournalLayout.BUTTON_BOTTOM_Y, JournalLayout.BUTTON_W,
+                    JournalLayout.BUTTON_H))
                 hitTarget = JournalState.Target.GIVE_CANCEL;
-            else if (inside(lx, ly, 394, 30, 14, 14)) hitTarget = JournalState.Target.GIVE;
-            else for (int i = 0; i < s.givePlayers.size() && i < 5; i++)
-                if (inside(lx, ly, 241, 88 + i * 15, 176, 13)) {
+            else if (inside(lx, ly, JournalLayout.GIVE_CHIP_X, JournalLayout.DIARY_CHIP_Y, 14, 14))
+                hitTarget = JournalState.Target.GIVE;
+            else for (int i = 0; i < s.givePlayers.size() && i < JournalLayout.GIVE_MAX; i++)
+                if (inside(lx, ly, 241, JournalLayout.GIVE_LIST_Y + i * JournalLayout.GIVE_ROW_H, 176, 13)) {
                     hitTarget = JournalState.Target.GIVE_PICK; hitRow = i;
                     return;
                 }
@@ -893,24 +946,24 @@ public final class JournalPainter {
         if (s.help || s.affinityPage) return;
         PetRow sel = s.selected;
         if (sel != null && sel.extras().known() && !s.renaming
-                && inside(lx, ly, 410, 30, 14, 14)) {
+                && inside(lx, ly, JournalLayout.DIARY_CHIP_X, JournalLayout.DIARY_CHIP_Y, 14, 14)) {
             hitTarget = JournalState.Target.DIARY;
             return;
         }
         if (sel != null && sel.extras().known() && !s.renaming && !s.diary
-                && inside(lx, ly, 394, 30, 14, 14)) {
+                && inside(lx, ly, JournalLayout.GIVE_CHIP_X, JournalLayout.DIARY_CHIP_Y, 14, 14)) {
             hitTarget = JournalState.Target.GIVE;
             return;
         }
         if (s.diary && sel != null) {
-            if (sel.extras().known() && inside(lx, ly, 337, 56, 88, 12))
+            if (sel.extras().known() && inside(lx, ly, JournalLayout.INFO_X, 56, JournalLayout.INFO_W, 12))
                 hitTarget = JournalState.Target.AFFINITY;
             else if (inside(lx, ly, 237, 12, 184, 18))
                 hitTarget = JournalState.Target.NAME;
             return;
         }
         for (JournalState.Target button : ACTIONS) {
-            if (inside(lx, ly, buttonX(button), buttonY(button), 92, 28)) {
+            if (inside(lx, ly, buttonX(button), buttonY(button), JournalLayout.BUTTON_W, JournalLayout.BUTTON_H)) {
                 hitTarget = button;
                 return;
             }
@@ -921,14 +974,14 @@ public final class JournalPainter {
         if (!s.renaming) {
             // The pencil's hit box repeats drawName's placement: px = 329 + (w + 1) / 2 + 4, so a
             // 51px name puts it at 359. Change both together.
-            int w = c.textWidth(trim(row.name(), 150));
-            int px = 329 + (w + 1) / 2 + 4;
+            int w = c.textWidth(trim(row.name(), JournalLayout.NAME_MAX_W));
+            int px = JournalLayout.RIGHT_CENTER + (w + 1) / 2 + 4;
             if (inside(lx, ly, px - 2, 13, 14, 14)) {
                 hitTarget = JournalState.Target.RENAME;
                 return;
             }
         }
-        if (row.extras().known() && inside(lx, ly, 337, 68, 88, 11)) {
+        if (row.extras().known() && inside(lx, ly, JournalLayout.INFO_X, 68, JournalLayout.INFO_W, 11)) {
             hitTarget = JournalState.Target.AFFINITY;
             return;
         }
@@ -936,8 +989,8 @@ public final class JournalPainter {
         // unknown line in those phases.
         if (row.extras().known() && s.phase == JournalState.Phase.IDLE) {
             for (int i = 0; i < MODES.length; i++) {
-                int mx = 337 + i * 16, my = 114;
-                if (inside(lx, ly, mx, my, 14, 14)) {
+                int mx = JournalLayout.INFO_X + i * JournalLayout.MODE_STEP, my = JournalLayout.MODE_Y;
+                if (inside(lx, ly, mx, my, JournalLayout.MODE_CHIP, JournalLayout.MODE_CHIP)) {
                     hitTarget = JournalState.Target.modeTarget(MODES[i]);
                     return;
                 }
@@ -955,14 +1008,14 @@ public final class JournalPainter {
         PetRow row; int max;
         if (target == JournalState.Target.ROW && rowIndex >= 0 && rowIndex < s.rows.size()) {
             row = s.rows.get(rowIndex);
-            int statusX = 189 - c.textWidth(row.statusShort());
+            int statusX = JournalLayout.LIST_X + JournalLayout.ROW_STATUS_RIGHT - c.textWidth(row.statusShort());
             // This must repeat drawRow's name budget. Status ends at x 189 (22 + 167), the name
             // starts at 48 (22 + 26), and a known pet's mode icon takes 11 more. If the two drift
             // apart, the tooltip and the drawn name disagree.
-            max = statusX - 14 - 48
+            max = statusX - 14 - (JournalLayout.LIST_X + JournalLayout.ROW_NAME_X)
                     - (row.extras().known() ? 11 : 0);
         } else if (target == JournalState.Target.NAME && s.selected != null && !s.renaming) {
-            row = s.selected; max = 150;
+            row = s.selected; max = JournalLayout.NAME_MAX_W;
         } else return null;
         return trim(row.name(), max).equals(row.name()) ? null : row.name();
     }
@@ -997,38 +1050,45 @@ public final class JournalPainter {
         drawName(s, row);
         drawPreview(s, row);
         PetExtras x = row.extras();
-        c.text(trim(row.affinityLine(), 88), 337, 46, PARCHMENT, false);
+        c.text(trim(row.affinityLine(), JournalLayout.INFO_W), JournalLayout.INFO_X, JournalLayout.INFO_Y,
+                PARCHMENT, false);
         drawAffinityAt(x, 58);
         c.text(trim(l.format("diary_recovery_time",
-                        Math.max(1, Math.round(x.recoverySeconds() / 60f))), 88), 337, 72,
-                0xFF6E4630, false);
+                        Math.max(1, Math.round(x.recoverySeconds() / 60f))), JournalLayout.INFO_W),
+                JournalLayout.INFO_X, 72,
+                JournalTheme.TEXT_SOFT, false);
 
         int total = diaryLineCount(row);
         if (total == 0) {
-            c.text(l.diaryEmpty, 235, 138, 0xFF8E6C4C, false);
+            c.text(l.diaryEmpty, JournalLayout.DIARY_LIST_X, JournalLayout.DIARY_LIST_Y, JournalTheme.TEXT_FAINT,
+                    false);
             return;
         }
         // The first line is clamped so the nine visible lines never run past the end. For example,
         // total 12 with diaryScroll 10 starts at 3.
-        int first = Math.max(0, Math.min(s.diaryScroll, Math.max(0, total - 9)));
-        int y = 138;
-        for (int i = first; i < total && i < first + 9; i++) {
+        int first = Math.max(0, Math.min(s.diaryScroll, Math.max(0, total - JournalLayout.DIARY_LINES)));
+        int y = JournalLayout.DIARY_LIST_Y;
+        for (int i = first; i < total && i < first + JournalLayout.DIARY_LINES; i++) {
             int facts = row.diaryFacts().size();
-            if (i < facts) c.text(trim(row.diaryFacts().get(i), 188), 235, y, PARCHMENT, false);
-            else if (i == facts) c.fill(235, y + 4, 423, y + 5, 0xFFB88C5C);
+            if (i < facts) c.text(trim(row.diaryFacts().get(i), JournalLayout.DIARY_LIST_W),
+                    JournalLayout.DIARY_LIST_X, y, PARCHMENT, false);
+            else if (i == facts) c.fill(JournalLayout.DIARY_LIST_X, y + 4,
+                    JournalLayout.DIARY_LIST_X + JournalLayout.DIARY_LIST_W, y + 5, 0xFFB88C5C);
             else {
                 DiaryText.Line line = row.diaryLines().get(i - facts - 1);
-                c.text(line.date(), 235, y, 0xFF8E6C4C, false);
-                c.text(trim(line.text(), 124), 299, y, 0xFF6E4630, false);
+                c.text(line.date(), JournalLayout.DIARY_LIST_X, y, JournalTheme.TEXT_FAINT, false);
+                c.text(trim(line.text(), JournalLayout.DIARY_LIST_W - JournalLayout.DIARY_DATE_W),
+                        JournalLayout.DIARY_LIST_X + JournalLayout.DIARY_DATE_W, y, JournalTheme.TEXT_SOFT, false);
             }
             y += 10;
         }
-        if (total > 9) {
-            int range = total - 9;
+        if (total > JournalLayout.DIARY_LINES) {
+            int range = total - JournalLayout.DIARY_LINES;
             int trackH = 228 - 140;
             // The knob moves over the 88px track minus its own 6px height.
-            int knob = 138 + Math.round((trackH - 6) * (first / (float) range));
-            c.fill(423, 138, 424, 138 + trackH, 0xFFB88C5C);
+            int knob = JournalLayout.DIARY_LIST_Y + Math.round((trackH - 6) * (first / (float) range));
+            c.fill(423, JournalLayout.DIARY_LIST_Y, 424, JournalLayout.DIARY_LIST_Y + trackH,
+                    JournalTheme.SCROLL_TRACK_EDGE);
             c.fill(422, knob, 425, knob + 6, 0xFFE8A220);
         }
     }
@@ -1044,9 +1104,9 @@ public final class JournalPainter {
 
     /** The bordered card behind the gift and offer pages. */
     private void card() {
-        int y0 = 47, x0 = 235, x1 = 423;
-        c.fill(x0, y0, x1, 232, 0xFFB88C5C);
-        c.fill(x0 + 1, y0 + 1, x1 - 1, 231, 0xFFFBF0D4);
+        int y0 = JournalLayout.CARD_Y0, x0 = 235, x1 = 423;
+        c.fill(x0, y0, x1, 232, JournalTheme.CARD_EDGE);
+        c.fill(x0 + 1, y0 + 1, x1 - 1, 231, JournalTheme.CARD);
     }
 
     private void drawGive(JournalState s, PetRow row) {
@@ -1056,10 +1116,10 @@ public final class JournalPainter {
         int x = 241, w = 176;
         c.sprite(JournalSprites.I_GIFT, x, 53);
         c.text(trim(l.format("give_title", row.name()), w - 14), x + 13, 54, PARCHMENT, false);
-        wrapped(l.giveHint, x, 67, w, 2, 0xFF6E4630);
-        if (s.givePlayers.isEmpty()) wrapped(l.giveNobody, x, 92, w, 3, 0xFF8E6C4C);
-        for (int i = 0; i < s.givePlayers.size() && i < 5; i++) {
-            int y = 88 + i * 15;
+        wrapped(l.giveHint, x, 67, w, 2, JournalTheme.TEXT_SOFT);
+        if (s.givePlayers.isEmpty()) wrapped(l.giveNobody, x, 92, w, 3, JournalTheme.TEXT_FAINT);
+        for (int i = 0; i < s.givePlayers.size() && i < JournalLayout.GIVE_MAX; i++) {
+            int y = JournalLayout.GIVE_LIST_Y + i * JournalLayout.GIVE_ROW_H;
             boolean hover = s.hover == JournalState.Target.GIVE_PICK && s.hoverRow == i;
             c.fill(x, y, x + w, y + 13, hover ? 0xFFB88C5C : 0xFFE0C696);
             c.fill(x + 1, y + 1, x + w - 1, y + 12, hover ? 0xFFFAF4E2 : 0xFFFBF0D4);
@@ -1068,7 +1128,8 @@ public final class JournalPainter {
             if (s.focus == JournalState.Target.GIVE_PICK && s.hoverRow == i)
                 focusRing(x, y, w, 13);
         }
-        drawCardButton(s, JournalState.Target.GIVE_CANCEL, 333, 199, 0, l.cancel);
+        drawCardButton(s, JournalState.Target.GIVE_CANCEL, JournalLayout.BUTTON_RIGHT_X, JournalLayout.BUTTON_BOTTOM_Y,
+                0, l.cancel);
     }
 
     private void drawOffer(JournalState s) {
@@ -1078,9 +1139,11 @@ public final class JournalPainter {
         c.sprite(JournalSprites.I_GIFT, x, 53);
         c.text(trim(l.format("offer_title"), w - 14), x + 13, 54, PARCHMENT, false);
         wrapped(s.offerText, x, 71, w, 4, PARCHMENT);
-        wrapped(l.format("offer_keep"), x, 117, w, 3, 0xFF6E4630);
-        drawCardButton(s, JournalState.Target.OFFER_ACCEPT, 233, 199, 1, l.accept);
-        drawCardButton(s, JournalState.Target.OFFER_DECLINE, 333, 199, 0, l.decline);
+        wrapped(l.format("offer_keep"), x, 117, w, 3, JournalTheme.TEXT_SOFT);
+        drawCardButton(s, JournalState.Target.OFFER_ACCEPT, JournalLayout.BUTTON_LEFT_X, JournalLayout.BUTTON_BOTTOM_Y,
+                1, l.accept);
+        drawCardButton(s, JournalState.Target.OFFER_DECLINE, JournalLayout.BUTTON_RIGHT_X, JournalLayout.BUTTON_BOTTOM_Y,
+                0, l.decline);
     }
 
     private void drawCardButton(JournalState s, JournalState.Target t, int x, int y, int kind,
@@ -1093,28 +1156,28 @@ public final class JournalPainter {
         c.sprite(buttonSprite(kind, enabled, pressed, hover), x, y);
         int offset = !enabled ? 1 : pressed ? 2 : 0;
         label = trim(label, 80);
-        int lx = x + (92 - c.textWidth(label)) / 2;
-        int color = !enabled ? 0xFF6A625C : kind == 1 ? PARCHMENT : 0xFFFAF4E2;
+        int lx = x + (JournalLayout.BUTTON_W - c.textWidth(label)) / 2;
+        int color = !enabled ? JournalTheme.LABEL_DISABLED : kind == 1 ? PARCHMENT : JournalTheme.LABEL_WOOD;
         if (enabled && kind == 0) c.text(label, lx + 1, y + 11 + offset, PARCHMENT_SHADOW, false);
         c.text(label, lx, y + 10 + offset, color, false);
-        if (s.focus == t) focusRing(x - 1, y - 1, 94, 30);
+        if (s.focus == t) focusRing(x - 1, y - 1, JournalLayout.BUTTON_W + 2, JournalLayout.BUTTON_H + 2);
     }
 
 
     private void drawHelp(JournalState s) {
         JournalLabels l = s.labels;
         int x0 = 235, x1 = 423;
-        c.fill(x0, 40, x1, 232, 0xFFB88C5C);
-        c.fill(x0 + 1, 41, x1 - 1, 231, 0xFFFBF0D4);
+        c.fill(x0, JournalLayout.HELP_Y0, x1, JournalLayout.HELP_Y1, JournalTheme.CARD_EDGE);
+        c.fill(x0 + 1, JournalLayout.HELP_Y0 + 1, x1 - 1, JournalLayout.HELP_Y1 - 1, JournalTheme.CARD);
         int x = x0 + 6, w = x1 - x0 - 12;
         int y = 46;
         c.sprite(JournalSprites.T_HELP, x, y - 1);
         c.text(l.helpTitle, x + 14, y, PARCHMENT, false);
         y += 14;
         // Each help line advances y by 10px per wrapped line it actually used.
-        for (String line : l.helpLines) y += 10 * wrapped(line, x, y, w, 2, 0xFF6E4630);
+        for (String line : l.helpLines) y += 10 * wrapped(line, x, y, w, 2, JournalTheme.TEXT_SOFT);
         y += 4;
-        c.fill(x, y, x + w, y + 1, 0xFFB88C5C); y += 5;
+        c.fill(x, y, x + w, y + 1, JournalTheme.CARD_EDGE); y += 5;
         c.text(trim(l.format("help_sort", l.sortNames[s.sort.ordinal()]), w),
                 x, y, PARCHMENT, false); y += 10;
         c.text(trim(l.format("help_showing", l.filterNames[s.filter.ordinal()]), w),
@@ -1131,14 +1194,14 @@ public final class JournalPainter {
     private void drawAffinityPage(JournalState s) {
         JournalLabels l = s.labels;
         int x0 = 235, x1 = 423;
-        c.fill(x0, 40, x1, 232, 0xFFB88C5C);
-        c.fill(x0 + 1, 41, x1 - 1, 231, 0xFFFBF0D4);
+        c.fill(x0, JournalLayout.HELP_Y0, x1, JournalLayout.HELP_Y1, JournalTheme.CARD_EDGE);
+        c.fill(x0 + 1, JournalLayout.HELP_Y0 + 1, x1 - 1, JournalLayout.HELP_Y1 - 1, JournalTheme.CARD);
         int x = x0 + 6, w = x1 - x0 - 12;
         int y = 46;
         c.sprite(JournalSprites.T_AFFINITY, x, y - 1);
         c.text(l.affinityPageTitle, x + 14, y, PARCHMENT, false);
         y += 14;
-        y += 10 * wrapped(l.affinityPageIntro, x, y, w, 2, 0xFF6E4630);
+        y += 10 * wrapped(l.affinityPageIntro, x, y, w, 2, JournalTheme.TEXT_SOFT);
         y += 3;
         int current = s.selected != null && s.selected.extras().known()
                 ? s.selected.extras().level() : 0;
@@ -1146,30 +1209,30 @@ public final class JournalPainter {
         int[] recovery = Affinity.DEFAULT_RECOVERY_SECONDS;
         // The default arrays are indexed level − 1 for levels 1 to 5. A current level of 0
         // highlights no row.
-        for (int level = 1; level <= 5; level++) {
+        for (int level = 1; level <= Affinity.MAX_LEVEL; level++) {
             boolean here = level == current; // the selected pet's level is highlighted
-            int color = here ? PARCHMENT : 0xFF6E4630;
-            if (here) c.fill(x - 2, y - 1, x + w + 2, y + 20, 0x66_FFF3B0);
+            int color = here ? PARCHMENT : JournalTheme.TEXT_SOFT;
+            if (here) c.fill(x - 2, y - 1, x + w + 2, y + 20, JournalTheme.SELECTION_FLASH);
             c.text(trim(l.format("aff_level_head", level, thresholds[level - 1]), w),
                     x, y, color, false);
-            String auto = level >= 2
+            String auto = level >= Affinity.AUTO_TELEPORT_MIN_LEVEL
                     ? l.format("aff_level_auto") : "";
             c.text(trim(l.format("aff_level_body", Affinity.healthPercent(level),
                     DurationText.of(recovery[level - 1])) + auto, w),
                     x, y + 10, color, false);
             y += 22;
         }
-        c.fill(x, y, x + w, y + 1, 0xFFB88C5C);
+        c.fill(x, y, x + w, y + 1, JournalTheme.CARD_EDGE);
         y += 4;
-        wrapped(l.affinityPageHow, x, y, w, 3, 0xFF6E4630);
+        wrapped(l.affinityPageHow, x, y, w, 3, JournalTheme.TEXT_SOFT);
     }
 
     public static int statusColor(PetStatus status) {
         return switch (status) {
-            case READY -> 0xFF1F52C8;
-            case NEARBY -> 0xFF3A6C40;
-            case RECOVERING -> 0xFF9A5A10;
-            case AWAY -> 0xFF6E4630;
+            case READY -> JournalTheme.STATUS_READY;
+            case NEARBY -> JournalTheme.STATUS_NEARBY;
+            case RECOVERING -> JournalTheme.STATUS_RECOVERING;
+            case AWAY -> JournalTheme.STATUS_AWAY;
         };
     }
 
@@ -1188,10 +1251,10 @@ public final class JournalPainter {
     private void focusRing(int x, int y, int w, int h) {
         // The four 1px strips sit just outside the w by h box, so the ring never covers what it
         // marks.
-        c.fill(x - 1, y - 1, x + w + 1, y, 0xFFE8A220);
-        c.fill(x - 1, y + h, x + w + 1, y + h + 1, 0xFFE8A220);
-        c.fill(x - 1, y, x, y + h, 0xFFE8A220);
-        c.fill(x + w, y, x + w + 1, y + h, 0xFFE8A220);
+        c.fill(x - 1, y - 1, x + w + 1, y, JournalTheme.FOCUS);
+        c.fill(x - 1, y + h, x + w + 1, y + h + 1, JournalTheme.FOCUS);
+        c.fill(x - 1, y, x, y + h, JournalTheme.FOCUS);
+        c.fill(x + w, y, x + w + 1, y + h, JournalTheme.FOCUS);
     }
 
     private void centered(String text, int centerX, int y, int color) {
