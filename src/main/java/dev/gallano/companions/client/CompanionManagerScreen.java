@@ -1,6 +1,7 @@
 package dev.gallano.companions.client;
 
 import dev.gallano.companions.ModdedTogetherCompanions;
+import dev.gallano.companions.client.journal.Anim;
 import dev.gallano.companions.client.journal.JournalLabels;
 import dev.gallano.companions.client.journal.JournalLayout;
 import dev.gallano.companions.client.journal.JournalPainter;
@@ -9,6 +10,7 @@ import dev.gallano.companions.client.journal.JournalView;
 import dev.gallano.companions.client.journal.PetRow;
 import dev.gallano.companions.client.journal.RosterView;
 import dev.gallano.companions.logic.BehaviourMode;
+import dev.gallano.companions.logic.TransferRules;
 import dev.gallano.companions.network.CompanionAction;
 import dev.gallano.companions.network.CompanionActionPayload;
 import dev.gallano.companions.network.PetCommand;
@@ -359,7 +361,7 @@ public final class CompanionManagerScreen extends Screen {
         }
         // Success reactions play at the STAGE, so they only answer for the shown pet.
         if (selectedPet && s.motion) {
-            float cx = 281.5f;
+            float cx = JournalLayout.PREVIEW_X + JournalLayout.PREVIEW_W / 2f;
             float headY = 88f;
             if (key.equals(CompanionClientState.KEY_RECALLED)) {
                 s.beat = JournalState.Beat.CHEER;
@@ -373,7 +375,7 @@ public final class CompanionManagerScreen extends Screen {
                 s.fx.puff(cx, 94f, s.now + 330L);
             } else if (key.equals(CompanionClientState.KEY_RENAMED)) {
                 s.jellyAt = s.now;
-                s.fx.sparkleRing(329f, 20f, s.now);
+                s.fx.sparkleRing(JournalLayout.RIGHT_CENTER, 20f, s.now);
             } else if (key.equals(CompanionClientState.KEY_HOME_SET)) {
                 s.fx.sparkleRing(238f, 143f, s.now);
             }
@@ -387,7 +389,7 @@ public final class CompanionManagerScreen extends Screen {
         refresh(false);
         long now = s.now;
         // Completes a close started in onClose after 120 ms of animation.
-        if (s.closingAt >= 0L && now - s.closingAt >= 120L) {
+        if (s.closingAt >= 0L && now - s.closingAt >= Anim.CLOSE_MS) {
             super.onClose();
             return;
         }
@@ -455,8 +457,8 @@ public final class CompanionManagerScreen extends Screen {
         if (mc.level != null && mc.player != null) {
             for (Player other : mc.level.players()) {
                 // Only other players within 16 blocks count, and at most 5 are listed.
-                if (other == mc.player || other.distanceTo(mc.player) > 16.0) continue;
-                if (giveIds.size() >= 5) break;
+                if (other == mc.player || other.distanceTo(mc.player) > TransferRules.RANGE) continue;
+                if (giveIds.size() >= JournalLayout.GIVE_MAX) break;
                 giveIds.add(other.getUUID());
                 s.givePlayers.add(other.getGameProfile().getName());
             }
@@ -570,7 +572,7 @@ public final class CompanionManagerScreen extends Screen {
 
     private void clampScroll() {
         // The list shows 8 rows; for example, 20 rows allow offsets 0 to 12.
-        int maxOffset = Math.max(0, s.rows.size() - 8);
+        int maxOffset = Math.max(0, s.rows.size() - JournalLayout.VISIBLE_ROWS);
         s.scroll = Math.max(0, Math.min(maxOffset, s.scroll));
     }
 
@@ -578,7 +580,7 @@ public final class CompanionManagerScreen extends Screen {
         if (index < s.scroll) s.scroll = index;
         // Scroll just far enough to show the row. Selecting row 10 from offset 0 gives offset 3,
         // so rows 3 to 10 are visible.
-        if (index >= s.scroll + 8) s.scroll = index - 8 + 1;
+        if (index >= s.scroll + JournalLayout.VISIBLE_ROWS) s.scroll = index - JournalLayout.VISIBLE_ROWS + 1;
         clampScroll();
     }
 
@@ -609,8 +611,9 @@ public final class CompanionManagerScreen extends Screen {
             s.starAt = s.now;
             int visible = s.rows.indexOf(row) - s.scroll;
             // The sparkle plays only when the row sits in the 8-row window.
-            if (s.motion && visible >= 0 && visible < 8) {
-                s.fx.sparkleRing(197f, JournalLayout.rowY(visible) + 5 + 4, s.now);
+            if (s.motion && visible >= 0 && visible < JournalLayout.VISIBLE_ROWS) {
+                s.fx.sparkleRing(JournalLayout.LIST_X + JournalLayout.ROW_STAR_X + 4,
+                        JournalLayout.rowY(visible) + JournalLayout.ROW_STAR_Y + 4, s.now);
             }
             playUi(SoundEvents.NOTE_BLOCK_CHIME.value(), 1.6f, 0.4f);
         } else {
@@ -771,7 +774,7 @@ public final class CompanionManagerScreen extends Screen {
     private static boolean pointerOverDisown(double lx, double ly) {
         int x = JournalPainter.buttonX(JournalState.Target.DISOWN);
         int y = JournalPainter.buttonY(JournalState.Target.DISOWN);
-        return lx >= x && lx < x + 92 && ly >= y && ly < y + 28;
+        return lx >= x && lx < x + JournalLayout.BUTTON_W && ly >= y && ly < y + JournalLayout.BUTTON_H;
     }
 
     private static boolean leftMouseDown() {
@@ -896,16 +899,17 @@ public final class CompanionManagerScreen extends Screen {
         JournalView view = painter.view();
         float lx = view.toLogicalX(mouseX);
         float ly = view.toLogicalY(mouseY);
-        if (s.diary && s.selected != null && lx >= 233f && lx < 425f
-                && ly >= 138f && scrollY != 0.0) {
+        if (s.diary && s.selected != null
+                && lx >= JournalLayout.RIGHT_X && lx < JournalLayout.RIGHT_X + JournalLayout.RIGHT_W
+                && ly >= JournalLayout.DIARY_LIST_Y && scrollY != 0.0) {
             // The diary shows 9 lines, so 15 lines allow scroll 0 to 6. Each wheel event moves one
             // line, whatever its size.
-            int max = Math.max(0, JournalPainter.diaryLineCount(s.selected) - 9);
+            int max = Math.max(0, JournalPainter.diaryLineCount(s.selected) - JournalLayout.DIARY_LINES);
             s.diaryScroll = Math.max(0, Math.min(max, s.diaryScroll + (scrollY > 0.0 ? -1 : 1)));
             return true;
         }
-        if (lx >= 22f && lx < 214f
-                && ly >= 54f && ly < 228f
+        if (lx >= JournalLayout.LIST_X && lx < JournalLayout.LEFT_RIGHT_EDGE
+                && ly >= JournalLayout.LIST_Y && ly < JournalLayout.LIST_Y + JournalLayout.LIST_H
                 && scrollY != 0.0) {
             // Each wheel event moves one row; clampScroll keeps the offset within the list.
             s.scroll += scrollY > 0.0 ? -1 : 1;
@@ -986,8 +990,8 @@ public final class CompanionManagerScreen extends Screen {
             case GLFW.GLFW_KEY_HOME -> select(0, true);
             case GLFW.GLFW_KEY_END -> select(s.rows.size() - 1, true);
             // Page keys move by the 8 visible rows.
-            case GLFW.GLFW_KEY_PAGE_UP -> moveSelection(-8);
-            case GLFW.GLFW_KEY_PAGE_DOWN -> moveSelection(8);
+            case GLFW.GLFW_KEY_PAGE_UP -> moveSelection(-JournalLayout.VISIBLE_ROWS);
+            case GLFW.GLFW_KEY_PAGE_DOWN -> moveSelection(JournalLayout.VISIBLE_ROWS);
             case GLFW.GLFW_KEY_F2 -> beginRename();
             case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER, GLFW.GLFW_KEY_SPACE -> activateFocus(keyCode);
             // The letter hotkeys skip Ctrl and Alt chords.

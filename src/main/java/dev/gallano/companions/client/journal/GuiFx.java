@@ -109,9 +109,9 @@ public final class GuiFx {
                     int r = k < 0.5f ? 2 : 1;
                     int px = Math.round(x);
                     int py = Math.round(y);
-                    c.fill(px - r, py - r + 1, px + r, py + r - 1, 0xFFFAF4E2);
-                    c.fill(px - r + 1, py - r, px + r - 1, py + r, 0xFFFAF4E2);
-                    c.fill(px - r + 1, py + r - 1, px + r - 1, py + r, 0xFFE0C696);
+                    c.fill(px - r, py - r + 1, px + r, py + r - 1, JournalTheme.PUFF);
+                    c.fill(px - r + 1, py - r, px + r - 1, py + r, JournalTheme.PUFF);
+                    c.fill(px - r + 1, py + r - 1, px + r - 1, py + r, JournalTheme.PUFF_EDGE);
                 }
                 default -> {}
             }
