@@ -260,8 +260,8 @@ public final class CompanionClientState {
             receive(roster);
         } else if (payload instanceof ActionResultPayload result) {
             receive(result);
-        } else if (payload instanceof TransferOfferPayload to) {
-            receive(to);
+        } else if (payload instanceof TransferOfferPayload transfer) {
+            receive(transfer);
         }
     }
 
