@@ -1,5 +1,6 @@
 package dev.gallano.companions.client;
 
+import dev.gallano.companions.ModdedTogetherCompanions;
 import dev.gallano.companions.client.journal.PetExtras;
 import dev.gallano.companions.logic.Affinity;
 import dev.gallano.companions.logic.BehaviourMode;
@@ -192,7 +193,7 @@ public final class CompanionClientState {
     /** Requires protocol 2+ and the packet's channel registered on the current connection. */
     public static boolean serverSupports(CustomPacketPayload.Type<?> type) {
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        return serverProtocol >= 2 && connection != null && connection.hasChannel(type);
+        return serverProtocol >= ModdedTogetherCompanions.PROTOCOL && connection != null && connection.hasChannel(type);
     }
 
     /** The server's auto-teleport setting (true when absent). */

@@ -304,7 +304,7 @@ public final class PetWorldEffects {
                 LivingEntity pet = findArrivingPet(level);
                 // Landing at 170 ms and hearts at 300 ms each fire once; if the pet is not found
                 // on that tick, they are tried again on the next one.
-                if (pet != null && !arrivalLanded && t >= 170.0F) {
+                if (pet != null && !arrivalLanded && t >= Anim.ARRIVAL_LAND_MS) {
                     arrivalLanded = true;
                     landingBurst(level, pet);
                 }
@@ -337,11 +337,11 @@ public final class PetWorldEffects {
                             Math.cos(a) * 0.04, 0.01, Math.sin(a) * 0.04);
                 }
             }
-            if (!ghostPoofed && t >= 330.0F) {
+            if (!ghostPoofed && t >= Anim.DEPART_POOF_MS) {
                 ghostPoofed = true;
                 // Uses the lift at 330 ms so the puff matches the height where the ghost was
                 // drawn.
-                double y = ghostPos.y + Anim.DEPART_LIFT.at(330.0F) + ghost.getBbHeight() * 0.5;
+                double y = ghostPos.y + Anim.DEPART_LIFT.at(Anim.DEPART_POOF_MS) + ghost.getBbHeight() * 0.5;
                 // Ten puffs, 36 degrees apart.
                 for (int i = 0; i < 10; i++) {
                     double a = i * Math.PI / 5.0;

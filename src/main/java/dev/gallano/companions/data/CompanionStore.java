@@ -95,7 +95,7 @@ public final class CompanionStore {
 	 * from changes made elsewhere.
 	 */
 	private static final Set<UUID> STAY_APPLIED = new HashSet<>();
-	private static final long TRANSFER_EXPIRY_MS = 60_000L;
+	private static final long TRANSFER_EXPIRY_MS = TransferRules.OFFER_MS;
 	private static final Map<UUID, Offer> OFFERS = new LinkedHashMap<>();
 
 	/**

@@ -451,7 +451,7 @@ public final class JournalPainter {
             // arrival over the last 380. After that it falls through to the hop branch.
             if (s.beat == JournalState.Beat.DEPART && s.beatAt >= 0 && s.now - s.beatAt < 1080) {
                 float t = s.now - s.beatAt;
-                if (t < 360) { // shrink-and-lift, squashing
+                if (t < Anim.DEPART_END_MS) { // shrink-and-lift, squashing
                     sx = Anim.DEPART_SXZ.at(t) + Anim.departShiver(t);
                     sy = Anim.DEPART_SY.at(t);
                     dy = -Anim.DEPART_LIFT.at(t) * 14f;
