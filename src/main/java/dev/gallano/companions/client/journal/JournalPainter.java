@@ -866,30 +866,18 @@ public final class JournalPainter {
                     return;
                 }
             }
-            if (ly >= JournalLayout.AUTO_TAB_Y && ly < JournalLayout.AUTO_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_AUTO;
-                return;
-            }
-            if (ly >= JournalLayout.TOASTS_TAB_Y && ly < JournalLayout.TOASTS_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_TOASTS;
-                return;
-            }
-            if (ly >= JournalLayout.CLOSE_TAB_Y && ly < JournalLayout.CLOSE_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_CLOSE;
-                return;
-            }
-            if (ly >= JournalLayout.AFFINITY_TAB_Y && ly < JournalLayout.AFFINITY_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_AFFINITY;
-                return;
-            }
-            if (ly >= JournalLayout.HELP_TAB_Y && ly < JournalLayout.HELP_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_HELP;
-                return;
-            }
-            if (ly >= JournalLayout.MOTION_TAB_Y && ly < JournalLayout.MOTION_TAB_Y + JournalLayout.TAB_H) {
-                hitTarget = JournalState.Target.TAB_MOTION;
-                return;
-            }
+            if (ly >= JournalLayout.AUTO_TAB_Y && ly < JournalLayout.AUTO_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_AUTO; return; }
+            if (ly >= JournalLayout.TOASTS_TAB_Y && ly < JournalLayout.TOASTS_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_TOASTS; return; }
+            if (ly >= JournalLayout.CLOSE_TAB_Y && ly < JournalLayout.CLOSE_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_CLOSE; return; }
+            if (ly >= JournalLayout.AFFINITY_TAB_Y && ly < JournalLayout.AFFINITY_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_AFFINITY; return; }
+            if (ly >= JournalLayout.HELP_TAB_Y && ly < JournalLayout.HELP_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_HELP; return; }
+            if (ly >= JournalLayout.MOTION_TAB_Y && ly < JournalLayout.MOTION_TAB_Y + JournalLayout.TAB_H)
+                { hitTarget = JournalState.Target.TAB_MOTION; return; }
         }
 
         if (inside(lx, ly, JournalLayout.SEARCH_X, JournalLayout.SEARCH_Y,
